@@ -1,0 +1,49 @@
+package com.galtedex.app
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+@Composable
+private fun LazyItemScope.PlayerActionRow(
+    series: Series?,
+    favorite: MutableState<Boolean>,
+    store: LocalStore,
+    target: PlayTarget,
+    cast: CastState,
+    api: YueApi,
+    context: Context,
+    sheet: MutableState<String>,
+    speed: MutableFloatState
+) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), horizontalArrangement = Arrangement.SpaceAround, verticalAlignment = Alignment.Top) {
+        // The stored result of the toggle sets the highlight, so the button shows what the store
+        // holds. With no series there is no favorite button.
+        series?.let { s ->
+            PlayerAction("favorite", if (favorite.value) "已收藏" else "收藏", if (favorite.value) coral else darkText) { favorite.value = store.toggleFavorite(s.id, s.title) }
+        }
+        // Casting is offered only when the target has no local value.
+        if (target.local == null) {
+            PlayerAction("cast", if (cast.device == null) "投屏" else "投屏中", if (cast.device == null) darkText else coral) {
+                // The event is skipped when accounts is null, but the cast sheet still opens.
+                api.accounts?.event("cast_open", seriesId = series?.id)
+                sheet.value = "cast"
+            }
+        }
+        // The speed control is hidden while a cast device is connected or connecting.
+        if (cast.device == null && cast.connecting == null) PlayerAction("history", "倍速 ${speed.floatValue}×") { sheet.value = "speed" }
+        series?.let { related ->
+            PlayerAction("share", "分享") { api.accounts?.event("share", seriesId = related.id); context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, "我正在悦映集看《${related.title}》\nhttps://downloads.example/download/app-latest.apk") }, "分享影视")) }
+        }
+    }
+}
