@@ -19,9 +19,9 @@ import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class AccountManager(context: Context, private val api: YueApi) {
+class AccountManager(context: Context, private val api: YueApi) {
     private val prefs = context.getSharedPreferences("account", Context.MODE_PRIVATE)
-    private val vault = TokenVault()
+    private val vault = TokenVault(context)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val mutex = Mutex()
     private val uploadMutex = Mutex()
@@ -38,7 +38,7 @@ internal class AccountManager(context: Context, private val api: YueApi) {
     val token: String? get() = active?.optString("accessToken")?.takeIf(String::isNotBlank)
     val consented: Boolean get() = prefs.getBoolean("privacyAcceptedV1", false)
     // Reports the app start once, then keeps the session alive and drains the outbox every 10 seconds.
-    init { api.setAccounts(this); scope.launch { if (consented) runCatching { ensure(); event("app_open") }; while (isActive) { if (consented) runCatching { ensure(); flush() }; delay(10_000) } } }
+    init { api.accounts = this; scope.launch { if (consented) runCatching { ensure(); event("app_open") }; while (isActive) { if (consented) runCatching { ensure(); flush() }; delay(10_000) } } }
     // Stored sessions count only while they stay valid for at least another minute.
     private fun read(key: String) = try { prefs.getString(key, null)?.let { JSONObject(vault.decrypt(it)) }?.takeIf { Instant.parse(it.getString("expiresAt")).isAfter(Instant.now().plusSeconds(60)) } } catch (e: Exception) { null }
     private fun setActive(value: JSONObject) {
@@ -71,7 +71,8 @@ internal class AccountManager(context: Context, private val api: YueApi) {
      */
     fun expired(credential: String?) { if (credential != null && credential == token) { prefs.edit().remove(if (_state.value.loggedIn) "member" else "guest").commit(); active = null; _state.value = AccountState() } }
 
-    suspend fun sendCode(phone: String): String { ensure(); return api.accountRequest("auth/sms", JSONObject().put("phone", phone).put("consent", true)).getString("challengeId") }
+    // A resend carries the previous challenge id (null on the first send).
+    suspend fun sendCode(phone: String, previousChallenge: String? = null): SmsCodeRequest { ensure(); return api.accountRequest("auth/sms", JSONObject().put("phone", phone).put("consent", true).put("previousChallengeId", previousChallenge)).let { SmsCodeRequest(it.getString("challengeId"), it.getString("normalizedPhone"), it.getInt("retryAfterSeconds")) } }
     suspend fun login(phone: String, code: String, challenge: String) {
         ensure()
         val data = api.accountRequest("auth/login", JSONObject().put("phone", phone).put("code", code).put("challengeId", challenge))
@@ -141,3 +142,7 @@ internal class AccountManager(context: Context, private val api: YueApi) {
         }
     }
 }
+
+// The server's answer to a code request: the challenge to log in with, the phone number in the
+// form it was sent to, and the seconds to wait before asking again.
+data class SmsCodeRequest(val challengeId: String, val normalizedPhone: String, val retryAfterSeconds: Int)

@@ -15,6 +15,10 @@ class AdAttempt {
         stage = Stage.SHOWING
         return true
     }
+    fun show() = show(true)
+    val isTerminal get() = stage == Stage.FINISHED
+    // Ends the attempt without anyone reporting it.
+    fun invalidate() { stage = Stage.FINISHED }
 
     /**
      * Timeout ends only a still-loading attempt; a showing ad keeps running.

@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager
 import java.io.IOException
 import java.time.Instant
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -27,7 +28,7 @@ import kotlinx.coroutines.withContext
 
 class CastController(context: Context) {
     private val appContext = context.applicationContext
-    private val connectivity = context.getSystemService(ConnectivityManager::class.java)
+    private val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
     /**
      * SupervisorJob keeps one failed job from cancelling the others; Main.immediate keeps state
      * changes on the main thread.
@@ -37,7 +38,7 @@ class CastController(context: Context) {
     private val mutable = MutableStateFlow(CastState())
 
     val state: StateFlow<CastState> = mutable.asStateFlow()
-    private var client: DlnaClient? = null
+    internal var client: DlnaClient? = null
     private var network: Network? = null
     private var expiresAt: Instant? = null
     private var scanJob: Job? = null
@@ -47,7 +48,7 @@ class CastController(context: Context) {
     /**
      * After close, updates are ignored and the last state stays as it is.
      */
-    private fun change(update: CastState.() -> CastState) { if (!closed) mutable.value = mutable.value.update() }
+    internal fun change(update: CastState.() -> CastState) { if (!closed) mutable.value = mutable.value.update() }
 
     private fun wifi() = connectivity.allNetworks.firstOrNull { network ->
         connectivity.getNetworkCapabilities(network)?.let {
@@ -59,7 +60,7 @@ class CastController(context: Context) {
      * Sockets from this network's factory are bound to it, so requests go over that network rather
      * than the default route.
      */
-    private fun http(network: Network) = DlnaHttp { network.socketFactory.createSocket() }
+    internal fun http(network: Network) = DlnaHttp { network.socketFactory.createSocket() }
 
     fun discover() {
         if (mutable.value.scanning || mutable.value.busy) return
@@ -70,11 +71,11 @@ class CastController(context: Context) {
         }
         change { copy(scanning = true, error = null, devices = emptyList()) }
         scanJob = scope.launch {
-            val lock = appContext.getSystemService(WifiManager::class.java)
+            val lock = appContext.getSystemService(WifiManager::class.java)!!
                 .createMulticastLock("galtedex-dlna").apply { setReferenceCounted(false) }
             try {
                 lock.acquire()
-                withContext(Dispatchers.IO) { discoverScan(selected, this@CastController) }
+                withContext(Dispatchers.IO) { NetworkScanner(selected, this@CastController)() }
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (_: Exception) {
@@ -136,7 +137,7 @@ class CastController(context: Context) {
                 repeat(10) {
                     if (!confirmed) {
                         delay(700)
-                        confirmed = withContext(Dispatchers.IO) { checkPlaying(deviceClient, device) }
+                        confirmed = withContext(Dispatchers.IO) { StateCheck(deviceClient, device)() }
                     }
                 }
                 if (!confirmed) throw DlnaFailure()
@@ -144,7 +145,7 @@ class CastController(context: Context) {
                 // seeking stays disabled.
                 if (startAt > 0) {
                     try {
-                        withContext(Dispatchers.IO) { seekStart(deviceClient, device, startAt) }
+                        withContext(Dispatchers.IO) { SeekTo(deviceClient, device, startAt)() }
                     } catch (cancelled: CancellationException) {
                         throw cancelled
                     } catch (_: Exception) {
@@ -160,7 +161,7 @@ class CastController(context: Context) {
                         device = device, busy = false, connecting = null, playing = true,
                         position = if (resumed) startAt else 0L, duration = duration, volume = null,
                         notice = if (resumed) null else "电视未接受续播定位，已从片头播放。",
-                        unreachable = false, canSeek = resumed, canPosition = false, mediaKey = selected.mediaKey
+                        unreachable = false, canSeek = resumed, hasPosition = false, mediaKey = selected.mediaKey
                     )
                 }
                 poll()
@@ -226,9 +227,9 @@ class CastController(context: Context) {
                             expiresAt?.takeIf { it.isBefore(Instant.now()) }?.let {
                                 change { copy(notice = "投屏凭证已到期。若电视停止播放，请切回手机后重新投屏。") }
                             }
-                            val status = withContext(Dispatchers.IO) { fetchStatus(currentClient, currentDevice) }
+                            val status = withContext(Dispatchers.IO) { pollStatus(currentClient, currentDevice) }
                             val current = runCatching {
-                                withContext(Dispatchers.IO) { fetchProgress(currentClient, currentDevice) }
+                                withContext(Dispatchers.IO) { pollProgress(currentClient, currentDevice) }
                             }.getOrElse { exception ->
                                 if (exception is DlnaFailure && exception.code in setOf(401, 501)) null else throw exception
                             }
@@ -255,7 +256,7 @@ class CastController(context: Context) {
                                     unreachable = false,
                                     error = if (unreachable) null else error,
                                     canSeek = canSeek && current?.known == true,
-                                    canPosition = current?.known == true
+                                    hasPosition = current?.known == true
                                 )
                             }
                         }
@@ -300,13 +301,13 @@ class CastController(context: Context) {
 
     fun toggle() = command { currentClient, currentDevice ->
         val nextPlaying = !mutable.value.playing
-        withContext(Dispatchers.IO) { setPlayState(nextPlaying, currentClient, currentDevice) }
+        withContext(Dispatchers.IO) { toggleDevice(nextPlaying, currentClient, currentDevice) }
         // Set from the command result; the next poll overwrites it with the reported status.
         change { copy(playing = nextPlaying) }
     }
 
     fun seek(position: Long) = command { currentClient, currentDevice ->
-        withContext(Dispatchers.IO) { seekTo(currentClient, currentDevice, position) }
+        withContext(Dispatchers.IO) { seekDevice(currentClient, currentDevice, position) }
         change { copy(position = position) }
     }
 
@@ -329,7 +330,7 @@ class CastController(context: Context) {
                 val currentDevice = mutable.value.device
                 val capturedPosition = mutable.value.position
                 val finalPosition = if (currentDevice != null && !force) withContext(Dispatchers.IO) {
-                    disconnectDevice(currentDevice, capturedPosition)
+                    Ref.LongRef().apply { element = capturedPosition }.also { PositionSaver(it, this@CastController, currentDevice)() }.element
                 } else capturedPosition
                 // Resets the session but keeps the discovered devices.
                 change { CastState(devices = devices) }
@@ -362,7 +363,7 @@ class CastController(context: Context) {
             try {
                 mutex.withLock {
                     mutable.value.device?.let { device ->
-                        withContext(Dispatchers.IO) { stopDeviceOnClose(this@CastController, device) }
+                        withContext(Dispatchers.IO) { StopOnClose(this@CastController, device)() }
                     }
                 }
             } finally { scope.cancel() }

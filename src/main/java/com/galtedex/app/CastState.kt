@@ -19,5 +19,7 @@ data class CastState(
     val unreachable: Boolean = false,
     val canSeek: Boolean = true,
     val hasPosition: Boolean = false,
-    val mediaKey: String? = null
+    val mediaKey: String? = null,
+    /** A diagnostic line for the sheet's footer; nothing sets it yet, so the footer shows the device count. */
+    val diag: String? = null
 )

@@ -25,7 +25,7 @@ class CastVolumeItem(
         // The readout truncates like the sent value, so 42.7 shows and sends 42.
         Text("电视音量  $shown%", color = mutedText, fontSize = 13.sp)
         Slider(
-            value = (volume.value ?: state.volume.toFloat()),
+            value = (volume.value ?: state.volume?.toFloat() ?: 0f),
             onValueChange = { volume.value = it },
             onValueChangeFinished = {
                 val finished = volume.value

@@ -2,7 +2,7 @@ package com.galtedex.app
 
 import java.net.URI
 
-class DlnaClient(private val http: DlnaHttp) {
+internal class DlnaClient(private val http: DlnaHttp) {
     fun action(service: DlnaService, name: String, vararg args: Pair<String, String>): String {
         // InstanceID always comes first. A caller passing InstanceID replaces its value but keeps
         // it in first position.

@@ -15,8 +15,8 @@ object DlnaDiscovery {
     fun search(
         socket: DatagramSocket,
         durationMs: Long = 8_500,
-        destination: InetAddress = InetAddress.getByName("239.255.255.250"),
-        port: Int = 1900,
+        destination: InetAddress = InetAddress.getByName(System.getProperty("galtedex.ssdpAddress", "239.255.255.250:1900").substringBeforeLast(':')),
+        port: Int = System.getProperty("galtedex.ssdpAddress", "239.255.255.250:1900").substringAfterLast(':').toInt(),
         checkActive: () -> Unit = {},
         found: (URI) -> Unit
     ) {

@@ -27,15 +27,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Implements the composable `LazyItemScope` lambda type, so an instance can be passed wherever
- * lazy-list item content is expected.
+ * The account row as lazy-list item content in class form: an item calls `invoke(this)` on it.
  */
-private class MineAccountItem(
+internal class MineAccountItem(
     private val account: () -> Unit,
     private val identityDelegate: State<AccountState>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         itemScope: LazyItemScope,
     ) {
         // Clip comes before background so the white fill takes the rounded corners. Clickable

@@ -24,7 +24,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class MineQuickActionsItem(
+internal class MineQuickActionsItem(
     private val favorites: () -> Unit,
     private val local: () -> Unit,
     private val history: () -> Unit,

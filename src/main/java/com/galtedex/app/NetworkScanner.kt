@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
 
-private class NetworkScanner(private val network: Network, private val controller: CastController) {
+internal class NetworkScanner(private val network: Network, private val controller: CastController) {
     suspend operator fun invoke() = coroutineScope {
         // At most four device descriptions are fetched at once.
         val slots = Semaphore(4)
@@ -18,13 +18,13 @@ private class NetworkScanner(private val network: Network, private val controlle
             network.bindSocket(socket)
             DlnaDiscovery.search(
                 socket = socket,
-                tick = { ensureActive() },
-                sink = { location ->
+                checkActive = { ensureActive() },
+                found = { location ->
                     launch {
                         slots.acquire()
                         try {
                             val device = try {
-                                DlnaProtocol.device(DlnaHttp.request(controller.http(network), location), location)
+                                DlnaProtocol.device(controller.http(network).request(location), location)
                             } catch (e: CancellationException) {
                                 throw e
                             } catch (e: Exception) {
@@ -34,7 +34,7 @@ private class NetworkScanner(private val network: Network, private val controlle
                                 withContext(Dispatchers.Main) {
                                     // Runs on the main thread; keeps one entry per id, sorted by
                                     // name.
-                                    controller.change { c -> c.copy(devices = (c.devices + it).distinctBy(DlnaDevice::id).sortedBy(DlnaDevice::name)) }
+                                    controller.change { copy(devices = (devices + it).distinctBy(DlnaDevice::id).sortedBy(DlnaDevice::name)) }
                                 }
                             }
                         } finally {

@@ -41,69 +41,41 @@ fun PlayerScreen(api: YueApi, store: LocalStore, target: PlayTarget, back: () ->
     // The controller is not keyed on target, so a receiver stays connected across episodes.
     val castController = remember { CastController(context) }
     val cast by castController.state.collectAsState()
-    DisposableEffect(castController) { onDispose { castController.release() } }
-    var returnPosition by remember(target) { mutableStateOf<Long?>(null) }
-    var returnPaused by remember(target) { mutableStateOf(false) }
-    var error by remember(target) { mutableStateOf<String?>(null) }
-    var buffering by remember(target) { mutableStateOf(true) }
-    var isPlaying by remember(target) { mutableStateOf(false) }
+    DisposableEffect(castController) { onDispose { castController.close() } }
+    val returnPositionState = remember(target) { mutableStateOf<Long?>(null) }
+    var returnPosition by returnPositionState
+    val returnPausedState = remember(target) { mutableStateOf(false) }
+    var returnPaused by returnPausedState
+    val errorState = remember(target) { mutableStateOf<String?>(null) }
+    var error by errorState
+    val bufferingState = remember(target) { mutableStateOf(true) }
+    var buffering by bufferingState
+    val isPlayingState = remember(target) { mutableStateOf(false) }
+    var isPlaying by isPlayingState
     var position by remember(target) { mutableLongStateOf(0L) }
     var duration by remember(target) { mutableLongStateOf(0L) }
-    var reload by remember(target) { mutableIntStateOf(0) }
-    var hasPlayed by remember(target) { mutableStateOf(false) }
+    val reloadState = remember(target) { mutableIntStateOf(0) }
+    var reload by reloadState
+    val hasPlayedState = remember(target) { mutableStateOf(false) }
+    var hasPlayed by hasPlayedState
     var session by remember(target) { mutableStateOf<PlaybackSession?>(null) }
-    var desiredQuality by remember(target) { mutableStateOf("auto") }
-    var renewNext by remember(target) { mutableStateOf(false) }
-    var renewalTried by remember(target) { mutableStateOf(false) }
-    var retryCount by remember(target) { mutableIntStateOf(0) }
+    val desiredQualityState = remember(target) { mutableStateOf("auto") }
+    var desiredQuality by desiredQualityState
+    val renewNextState = remember(target) { mutableStateOf(false) }
+    var renewNext by renewNextState
+    val renewalTriedState = remember(target) { mutableStateOf(false) }
+    var renewalTried by renewalTriedState
+    val retryCountState = remember(target) { mutableIntStateOf(0) }
+    var retryCount by retryCountState
     val local = target.local
     val mediaKey = local?.let { "local:${it.uri}" } ?: "online:${target.series?.id}:${target.episode?.id}"
     val title = local?.name ?: listOfNotNull(target.series?.title, target.episode?.title).joinToString(" · ")
 
     // Saves the local or remote position for this media; skipped while another item is casting.
-    fun save(completed: Boolean = false) {
-        val remote = castController.state.value
-        if (remote.device != null && remote.mediaKey != mediaKey) return
-        // When a different item is on the receiver, its position belongs to that item, so nothing
-        // is saved here.
-        if (remote.device == null && (player.currentMediaItem == null || !hasPlayed && player.currentPosition <= 0 && !completed)) return
-        // Without a receiver, an empty player or one that has never played and sits at 0 would
-        // overwrite stored history with zero. A completed call still saves.
-        val length = if (remote.device != null) remote.duration else player.duration.coerceAtLeast(0)
-        val at = if (remote.device != null) remote.position else player.currentPosition.coerceAtLeast(0)
-        telemetry.report(at, length, shouldMarkCompleted(at, length, completed))
-        // The same completion decision is sent to both telemetry and the store.
-        store.saveProgress(
-            mediaKey,
-            target.series?.id,
-            target.episode?.id,
-            target.local?.uri,
-            title,
-            at,
-            length,
-            shouldMarkCompleted(at, length, completed),
-            target.series?.coverUrl ?: "",
-        )
-    }
+    fun save(completed: Boolean = false) = savePlayback(castController, mediaKey, player, telemetry, store, target, title, hasPlayedState, completed)
 
-    suspend fun startCast(device: DlnaDevice, initialPosition: Long, durationMs: Long): Boolean {
-        // This is read before pausing, so a failed connection resumes only if playback was active.
-        val wasActive = player.playWhenReady
-        // The local position is saved before the receiver takes over.
-        save()
-        player.pause()
-        var castSession: PlaybackSession? = null
-        val connected = castController.connect(device, initialPosition, durationMs) {
-            api.playback(requireNotNull(target.series?.id), requireNotNull(target.episode?.id), desiredQuality, true, telemetry.clientViewId)
-                .also { castSession = it }
-                .let { CastMedia(it.manifestUrl, api.mediaMimeType(it.manifestUrl) ?: "application/vnd.apple.mpegurl", title, it.expiresAt, mediaKey) }
-        }
-        if (connected) {
-            telemetry.bind(castSession?.viewingId, castSession?.ownerToken); telemetry.start(initialPosition, durationMs); api.accounts?.event("cast_connect", seriesId = target.series?.id, episodeId = target.episode?.id); player.stop(); error = null; buffering = false
-        } else if (castController.state.value.device == null && wasActive && lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) player.play()
-        // Local playback resumes only with no receiver attached and the screen in the foreground.
-        return connected
-    }
+    suspend fun startCast(device: DlnaDevice, initialPosition: Long, durationMs: Long): Boolean =
+        startCast(player, castController, telemetry, api, target, lifecycleOwner, mediaKey, store, title, hasPlayedState, desiredQualityState, errorState, bufferingState, device, initialPosition, durationMs)
 
     DisposableEffect(lifecycleOwner, player) {
         val observer = LifecycleEventObserver { _, event ->
@@ -142,11 +114,12 @@ fun PlayerScreen(api: YueApi, store: LocalStore, target: PlayTarget, back: () ->
                 }
             }
         }
-        player.addListener(listener)
+        val screenListener = PlaybackScreenListener(mediaKey, player, store, api, castController, telemetry, target, title, errorState, hasPlayedState, reloadState, renewNextState, renewalTriedState, bufferingState, isPlayingState, retryCountState, nextEpisode, scope, context)
+        player.addListener(screenListener)
         onDispose {
             save()
             // Saving must come before release, because save reads the player.
-            player.removeListener(listener)
+            player.removeListener(screenListener)
             player.release()
         }
     }
@@ -256,7 +229,7 @@ fun PlayerScreen(api: YueApi, store: LocalStore, target: PlayTarget, back: () ->
             val remote = castController.state.value
             val castingCurrent = remote.playing && !remote.unreachable && remote.mediaKey == mediaKey
             // Receiver time counts only while it plays this item and is reachable.
-            telemetry.tick(watchedMs = now - previousMark, isPlaying = isPlaying || castingCurrent)
+            telemetry.tick(elapsedMs = now - previousMark, playing = isPlaying || castingCurrent)
             previousMark = now
             if (isPlaying || castingCurrent) {
                 completedSeconds++
@@ -289,21 +262,9 @@ fun PlayerScreen(api: YueApi, store: LocalStore, target: PlayTarget, back: () ->
         quality = desiredQuality,
         castController = castController,
         castState = cast,
-        selectDevice = { device -> scope.launch { startCast(device, player.currentPosition.coerceAtLeast(0), player.duration.coerceAtLeast(0)) } },
-        useThisDevice = { force ->
-            scope.launch {
-                val remote = castController.state.value
-                save()
-                if (remote.mediaKey == mediaKey) {
-                    // The receiver position is carried back only if it was playing this item.
-                    returnPosition = remote.position
-                    returnPaused = !remote.playing
-                }
-                castController.disconnect(force)
-                reload++
-            }
-        },
-        stop = { scope.launch { save(); castController.disconnect(); back() } },
+        selectDevice = { device -> scope.launch { castStartRequest(device, player, castController, telemetry, api, target, lifecycleOwner, mediaKey, store, title, hasPlayedState, desiredQualityState, errorState, bufferingState) } },
+        useThisDevice = { force -> scope.launch { castDisconnectAndResume(castController, mediaKey, force, player, telemetry, store, api, target, title, hasPlayedState, returnPositionState, returnPausedState, reloadState) } },
+        stop = { scope.launch { playerScreenExit(castController, back) { save() } } },
         reselect = { if (local != null) reselect() else {
             if (player.playbackState == Player.STATE_ENDED) { telemetry.restart(); returnPosition = 0L; hasPlayed = false }
             // Replaying after the end restarts telemetry and starts from 0. Clearing hasPlayed
@@ -314,7 +275,7 @@ fun PlayerScreen(api: YueApi, store: LocalStore, target: PlayTarget, back: () ->
         changeQuality = { quality ->
             if (desiredQuality != quality) {
                 save()
-                api.accounts?.event("play_quality", seriesId = target.series?.id, quality = quality)
+                api.accounts?.event("play_quality", seriesId = target.series?.id, detail = quality)
                 desiredQuality = quality
                 // Changing desiredQuality restarts loading. Clearing the renewal flags gives the
                 // new quality its own renewal attempt.

@@ -14,13 +14,13 @@ import kotlinx.coroutines.launch
 /**
  * Bridges player events into the screen's Compose state, saving progress on pause, end and error.
  */
-private class PlaybackScreenListener(
+internal class PlaybackScreenListener(
     private val mediaKey: String,
     private val player: ExoPlayer, private val store: LocalStore,
     private val api: YueApi, private val castController: CastController,
     private val telemetry: PlaybackTelemetry, private val target: PlayTarget,
     private val title: String,
-    private val error: MutableState<String>, private val hasPlayed: MutableState<Boolean>,
+    private val error: MutableState<String?>, private val hasPlayed: MutableState<Boolean>,
     private val reload: MutableIntState, private val renewNext: MutableState<Boolean>,
     private val renewalTried: MutableState<Boolean>, private val buffering: MutableState<Boolean>,
     private val playing: MutableState<Boolean>, private val retryCount: MutableIntState,
@@ -57,7 +57,7 @@ private class PlaybackScreenListener(
         // logging.
         if (castController.state.value.device != null || castController.state.value.connecting != null) return
         savePlayback(castController, mediaKey, player, telemetry, store, target, title, hasPlayed)
-        api.accounts?.event("play_error", seriesId = target.series?.id, route = errorValue.errorCodeName)
+        api.accounts?.event("play_error", seriesId = target.series?.id, detail = errorValue.errorCodeName)
         val status = httpStatus(errorValue)
         // Local files never retry or renew.
         if (target.local != null) {

@@ -2,20 +2,26 @@ package com.galtedex.app
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyItemScope.PlayerActionRow(
+internal fun LazyItemScope.PlayerActionRow(
     series: Series?,
     favorite: MutableState<Boolean>,
     store: LocalStore,
@@ -45,5 +51,14 @@ private fun LazyItemScope.PlayerActionRow(
         series?.let { related ->
             PlayerAction("share", "分享") { api.accounts?.event("share", seriesId = related.id); context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, "我正在悦映集看《${related.title}》\nhttps://downloads.example/download/app-latest.apk") }, "分享影视")) }
         }
+    }
+}
+
+// One labelled icon of the action row; the label names the button for accessibility too.
+@Composable
+private fun PlayerAction(icon: String, label: String, tint: Color = darkText, onClick: () -> Unit) {
+    Column(Modifier.clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 6.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        AppIcon(icon, Modifier.size(24.dp), tint)
+        Text(label, color = tint, fontSize = 12.sp)
     }
 }

@@ -55,7 +55,7 @@ class PlayerGestureView(
         return true
     }
 
-    override fun onTouchEvent(event: MotionEvent): Boolean = when (event.actionMasked) {
+    override fun onTouchEvent(event: MotionEvent): Boolean { return when (event.actionMasked) {
         MotionEvent.ACTION_DOWN -> {
             // This clears state from a gesture that never received its up or cancel event.
             cancelGesture()
@@ -122,7 +122,7 @@ class PlayerGestureView(
             true
         }
         else -> true
-    }
+    } }
 
     fun cancelGesture() {
         removeCallbacks(hold)

@@ -80,3 +80,10 @@ class PlayerPresentationLazyItem(
                 }
     }
 }
+
+// The episode count as a chip: a finished series shows its total, any other its latest episode.
+private fun Series.seriesBadge(): String? = when {
+    episodeCount <= 0 -> null
+    status == "completed" -> "全 $episodeCount 集"
+    else -> "更新至 $episodeCount 集"
+}

@@ -2,7 +2,7 @@ package com.galtedex.app
 
 import kotlin.jvm.internal.Ref
 
-private class PositionSaver(
+internal class PositionSaver(
     private val at: Ref.LongRef,
     private val controller: CastController,
     private val device: DlnaDevice

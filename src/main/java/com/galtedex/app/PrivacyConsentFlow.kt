@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.sigmob.windad.WindAds
 
 // Opens the ad SDK privacy view once the SDK is ready, then clears the busy flag.
-private class PrivacyConsentFlow(
+class PrivacyConsentFlow(
   private val context: Context,
   private val privacyBusy: MutableState<Boolean>
 ) {

@@ -1,6 +1,6 @@
 package com.galtedex.app
 
-private class SeekTo(
+internal class SeekTo(
     private val client: DlnaClient,
     private val device: DlnaDevice,
     private val startAt: Long

@@ -176,7 +176,7 @@ const val AD_PRIVACY =
         // This check runs again after ensure because skip, timeout or ON_STOP may have ended the
         // attempt meanwhile.
         if (ended.stage != AdAttempt.Stage.LOADING) return@LaunchedEffect
-        val adRequest = WindSplashAdRequest("YOUR_SIGMOB_SPLASH_PLACEMENT_ID", YueAds.testUserId(activity), null).apply { fetchDelay = 4 }
+        val adRequest = WindSplashAdRequest(YueAds.splashId, YueAds.testUserId(activity), null).apply { fetchDelay = 4 }
         val listener = object : WindSplashADListener {
             override fun onSplashAdSuccessPresent(id: String?) {
                 // Every listener callback is posted to the main thread, where Compose state is
@@ -251,7 +251,7 @@ const val AD_PRIVACY =
         if (enabled) TextButton(
             onClick = {
                 privacyBusy.value = true
-                scope.launch { privacyRequest(context, privacyBusy) }
+                scope.launch { PrivacyConsentFlow(context, privacyBusy).run() }
             },
             enabled = !privacyBusy.value,
         ) { Text("导出或删除账号数据") }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * A LazyColumn item body with the SMS code field and the send button, driven entirely by the
  * caller's state holders.
  */
-private class SmsCodeRow(
+class SmsCodeRow(
     private val codeState: MutableState<String>,
     private val scope: CoroutineScope,
     private val challengeState: MutableState<String?>,
@@ -37,9 +37,9 @@ private class SmsCodeRow(
     private val infoState: MutableState<String?>,
     private val remainingState: MutableIntState,
     private val consentState: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -59,7 +59,7 @@ private class SmsCodeRow(
                 singleLine = true,
                 shape = RoundedCornerShape(12.dp),
             )
-            val onSend = remember(
+            val onSend: () -> Unit = remember(
                 scope,
                 challengeState,
                 accounts,
@@ -77,7 +77,7 @@ private class SmsCodeRow(
                     runCatching {
                         // The previous challenge id goes with the request and is null before the
                         // first send.
-                        accounts.requestSmsCode(phoneState.value, challengeState.value)
+                        accounts.sendCode(phoneState.value, challengeState.value)
                     }.onSuccess { request ->
                         challengeState.value = request.challengeId
                         // Stores the phone number the challenge was issued for, in the normalized
@@ -109,4 +109,10 @@ private class SmsCodeRow(
             ) { SmsCodeRowButtonLabel(remainingState) }
         }
     }
+}
+
+// "获取验证码", or the seconds left while the cooldown runs.
+@Composable
+private fun SmsCodeRowButtonLabel(remainingState: MutableIntState) {
+    Text(if (remainingState.intValue > 0) "${remainingState.intValue} 秒后重发" else "获取验证码")
 }

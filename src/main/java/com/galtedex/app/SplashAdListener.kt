@@ -14,6 +14,11 @@ import com.sigmob.windad.WindAdError
 
 import kotlinx.coroutines.Job
 
+// Reports and leaves the splash only once per attempt.
+private fun finishSplash(attempt: AdAttempt, finished: State<() -> Unit>, message: String) {
+  if (attempt.finish()) { YueAds.report(message); finished.value() }
+}
+
 // SDK callbacks are handed over to the handler's thread before touching the attempt state.
 private class SplashAdListener(
   private val handler: Handler,

@@ -1,6 +1,6 @@
 package com.galtedex.app
 
-private class StateCheck(private val client: DlnaClient, private val device: DlnaDevice) {
+internal class StateCheck(private val client: DlnaClient, private val device: DlnaDevice) {
     /**
      * A paused device counts as active; any other state reads false.
      */

@@ -1,6 +1,6 @@
 package com.galtedex.app
 
-private class StopOnClose(
+internal class StopOnClose(
     private val controller: CastController,
     private val device: DlnaDevice
 ) {

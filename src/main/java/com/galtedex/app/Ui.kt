@@ -49,10 +49,15 @@ val DarkText = Color(0xFF1F2329)
 val MutedText = Color(0xFF8A9099)
 val PageGray = Color(0xFFF4F5F7)
 val SoftLine = Color(0xFFE8EAED)
+@get:JvmName("coralAlias")
 val coral get() = Coral
+@get:JvmName("darkTextAlias")
 val darkText get() = DarkText
+@get:JvmName("mutedTextAlias")
 val mutedText get() = MutedText
+@get:JvmName("pageGrayAlias")
 val pageGray get() = PageGray
+@get:JvmName("softLineAlias")
 val softLine get() = SoftLine
 
 /**

@@ -118,8 +118,8 @@ fun VideoGestureSurface(
         // Re-registered after every recomposition, so the callbacks always see the current
         // enabled, onTap and onGesture.
         SideEffect {
-            gestureView.setTap(onTap)
-            gestureView.setBeginBoost {
+            gestureView.tap = onTap
+            gestureView.beginBoost = {
                 // Returning false declines the boost, so holding has no effect while paused or
                 // disabled.
                 if (enabled && player.isPlaying) {
@@ -131,7 +131,7 @@ fun VideoGestureSurface(
                     true
                 } else false
             }
-            gestureView.setEndBoost {
+            gestureView.endBoost = {
                 // The guard ensures that an end without a successful begin neither touches speed
                 // nor writes an audit entry.
                 if (controller.active) {
@@ -140,7 +140,7 @@ fun VideoGestureSurface(
                     currentAudit("play_speed", "restore:${player.playbackParameters.speed}")
                 }
             }
-            gestureView.setBeginLevel { brightness ->
+            gestureView.beginLevel = { brightness ->
                 levelIsBrightness = brightness
                 levelActive = true
                 onGesture()
@@ -158,7 +158,7 @@ fun VideoGestureSurface(
                 }
                 level = initialLevel
             }
-            gestureView.setChangeLevel { brightness, delta ->
+            gestureView.changeLevel = { brightness, delta ->
                 if (brightness) {
                     level = adjustedLevel(initialLevel, delta, 0.02f)
                     activity?.window?.let { window ->
@@ -187,7 +187,7 @@ fun VideoGestureSurface(
                     label = if (audioManager.isVolumeFixed) "请使用设备音量键" else "音量 ${(level * 100).roundToInt()}%"
                 }
             }
-            gestureView.setFinishLevel {
+            gestureView.finishLevel = {
                 levelActive = false
                 feedbackVersion += 1
                 // The audit fires only when the finished level differs from where the gesture
@@ -196,7 +196,7 @@ fun VideoGestureSurface(
                     currentAudit("setting_change", "player_${if (levelIsBrightness) "brightness" else "volume"}:${(level * 100).roundToInt()}")
                 }
             }
-            gestureView.setGesturesEnabled(enabled)
+            gestureView.gesturesEnabled = enabled
         }
         if (boosting || label != null) {
             Column(
@@ -226,3 +226,6 @@ fun VideoGestureSurface(
         }
     }
 }
+
+// The level where the gesture started, moved by the drag fraction and kept within minimum..1.
+private fun adjustedLevel(initial: Float, delta: Float, minimum: Float = 0f): Float = (initial + delta).coerceIn(minimum, 1f)

@@ -168,7 +168,7 @@ class YueApi(private val baseUrl: String) {
         // The default quality must be one of the offered ids, or the whole session is rejected.
         if (qualities.none { quality -> quality.id == defaultQuality }) throw ApiFailure("INVALID_RESPONSE")
         // Filters the literal text "null" that optString yields for a JSON null viewingId.
-        PlaybackSession(manifestUrl, it.getString("sessionId"), Instant.parse(it.getString("expiresAt")), qualities, defaultQuality, it.optString("viewingId").takeIf { value -> value.isNotBlank() && value != "null" }).copy(owner = owner)
+        PlaybackSession(manifestUrl, it.getString("sessionId"), Instant.parse(it.getString("expiresAt")), qualities, defaultQuality, it.optString("viewingId").takeIf { value -> value.isNotBlank() && value != "null" }).copy(ownerToken = owner)
         }
     }
 

@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 internal class YueAppOpenHistoryRef(
     private val store: LocalStore,
     private val api: YueApi,
-    private val playTarget: MutableState<PlayTarget>,
+    private val playTarget: MutableState<PlayTarget?>,
     private val stack: SnapshotStateList<String>,
     private val route: MutableState<String>,
     private val seriesId: MutableState<String>,

@@ -25,7 +25,7 @@ internal class YueAppPaddedContent(
     private val onImport: () -> Unit,
     private val onLocalChanged: () -> Unit,
     private val stack: SnapshotStateList<String>,
-    private val playTarget: MutableState<PlayTarget>,
+    private val playTarget: MutableState<PlayTarget?>,
 ) {
     @Composable
     operator fun invoke(padding: PaddingValues) {
@@ -43,16 +43,16 @@ internal class YueAppPaddedContent(
             // Keying by route gives each screen its own saved state, which comes back when the
             // route returns. Routes with the same string share it.
             holder.SaveableStateProvider(key = route.value) {
-                innerContent(
+                YueAppRouteContent(
                     api = api,
-                    seriesId = seriesId,
-                    route = route,
+                    seriesIdState = seriesId,
+                    routeState = route,
                     store = store,
                     localVersion = localVersion,
                     onImport = onImport,
                     onLocalChanged = onLocalChanged,
                     stack = stack,
-                    playTarget = playTarget,
+                    playTargetState = playTarget,
                 )
             }
         }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 @Composable
 internal fun YueAppRouteContent(
     api: YueApi,
-    seriesIdState: MutableState<String?>,
+    seriesIdState: MutableState<String>,
     routeState: MutableState<String>,
     store: LocalStore,
     localVersion: Int,
@@ -23,54 +23,54 @@ internal fun YueAppRouteContent(
     // Reading routeState.value here subscribes this composition to it, so any route change re-runs
     // the whole when. An unknown route string renders an empty screen rather than failing.
     when (readRoute(routeState)) {
-            "history" -> HistoryScreen(store, onBack = historyBack(stack, routeState), onOpen = historySelected(store, api, playTargetState, stack, routeState, seriesIdState))
-            "account" -> AccountScreen(requireNotNull(api.accounts), store, onSignedIn = accountSignIn(store, api, playTargetState, stack, routeState, seriesIdState), onBack = accountBack(stack, routeState))
-            "search" -> SearchScreen(api, store, onOpen = searchSeries(api, seriesIdState, stack, routeState), onBrowse = { navigate(stack, routeState, "browse") }, onBack = searchBack(stack, routeState))
-            "detail" -> WatchScreen(api, store, readSeriesId(seriesIdState), onBack = detailBack(stack, routeState), onOpenSeries = { seriesId -> writeSeriesId(seriesIdState, seriesId) })
+            "history" -> HistoryScreen(store, back = historyBack(stack, routeState), open = historySelected(store, api, playTargetState, stack, routeState, seriesIdState))
+            "account" -> AccountScreen(requireNotNull(api.accounts), store, openHistory = accountSignIn(store, api, playTargetState, stack, routeState, seriesIdState), back = accountBack(stack, routeState))
+            "search" -> SearchScreen(api, store, detail = searchSeries(api, seriesIdState, stack, routeState), browse = { navigate(stack, routeState, "browse") }, back = searchBack(stack, routeState))
+            "detail" -> WatchScreen(api, store, readSeriesId(seriesIdState), back = detailBack(stack, routeState), openRelated = { seriesId -> writeSeriesId(seriesIdState, seriesId) })
             "player" -> readPlayTarget(playTargetState)?.let { target ->
-                PlayerScreen(api, store, target, onBack = playerBack(stack, routeState), onImport = onImport, onOpenPlay = { next -> writePlayTarget(playTargetState, next) }, onOpenSeries = playerNext(api, seriesIdState, stack, routeState))
+                PlayerScreen(api, store, target, back = playerBack(stack, routeState), reselect = onImport, nextEpisode = { next -> writePlayTarget(playTargetState, next) }, openRelated = playerNext(api, seriesIdState, stack, routeState))
             }
-            "local" -> LocalScreen(store, localVersion, onImport = onImport, onPlay = {
+            "local" -> LocalScreen(store, localVersion, onImport = onImport, play = {
                 api.accounts?.event("local_play")
                 writePlayTarget(playTargetState, PlayTarget(it))
                 navigate(stack, routeState, "player")
-            }, onChanged = onLocalChanged, onBack = localBack(stack, routeState))
-            "settings" -> SettingsScreen(api, onBack = settingsBack(stack, routeState))
-            "favorites" -> FavoritesScreen(store, onBack = backFromFavorites(stack, routeState), onOpen = openFavorite(api, seriesIdState, stack, routeState))
+            }, changed = onLocalChanged, back = localBack(stack, routeState))
+            "settings" -> SettingsScreen(api, back = settingsBack(stack, routeState))
+            "favorites" -> FavoritesScreen(store, back = backFromFavorites(stack, routeState), detail = openFavorite(api, seriesIdState, stack, routeState))
             "rank" -> RankingsScreen(
                 api = api,
-                onOpen = rankSeries(api, seriesIdState, stack, routeState),
-                onBack = { navigate(stack, routeState, "search") },
+                detail = rankSeries(api, seriesIdState, stack, routeState),
+                search = { navigate(stack, routeState, "search") },
             )
             "mine" -> MineScreen(
                 store = store,
-                onFavorites = { navigate(stack, routeState, "favorites") },
-                onHistory = { navigate(stack, routeState, "history") },
-                onLocal = { navigate(stack, routeState, "local") },
-                onSettings = { navigate(stack, routeState, "settings") },
-                onBrowse = { navigate(stack, routeState, "browse") },
-                onOpen = mineSearch(store, api, playTargetState, stack, routeState, seriesIdState),
+                favorites = { navigate(stack, routeState, "favorites") },
+                history = { navigate(stack, routeState, "history") },
+                local = { navigate(stack, routeState, "local") },
+                settings = { navigate(stack, routeState, "settings") },
+                browse = { navigate(stack, routeState, "browse") },
+                openHistory = mineSearch(store, api, playTargetState, stack, routeState, seriesIdState),
                 accounts = requireNotNull(api.accounts),
-                onAccount = { navigate(stack, routeState, "account") },
+                account = { navigate(stack, routeState, "account") },
             )
             "browse" -> CatalogScreen(
                 api = api,
-                onOpen = browseSeries(api, seriesIdState, stack, routeState),
-                onSearch = { navigate(stack, routeState, "search") },
-                onFavorites = { navigate(stack, routeState, "local") },
-                onHistory = { navigate(stack, routeState, "history") },
-                onRanking = { },
-                showHeader = true,
-                onHeaderBack = browseBack(stack, routeState),
+                detail = browseSeries(api, seriesIdState, stack, routeState),
+                search = { navigate(stack, routeState, "search") },
+                local = { navigate(stack, routeState, "local") },
+                history = { navigate(stack, routeState, "history") },
+                browse = { },
+                filterMode = true,
+                back = browseBack(stack, routeState),
             )
             "home", "short" -> CatalogScreen(
                 api = api,
-                onOpen = homeSeries(api, seriesIdState, stack, routeState),
-                onSearch = { navigate(stack, routeState, "search") },
-                onFavorites = { navigate(stack, routeState, "local") },
-                onHistory = { navigate(stack, routeState, "history") },
-                onRanking = { navigate(stack, routeState, "browse") },
-                initialTabId = if (readRoute(routeState) == "short") "short_drama" else "all",
+                detail = homeSeries(api, seriesIdState, stack, routeState),
+                search = { navigate(stack, routeState, "search") },
+                local = { navigate(stack, routeState, "local") },
+                history = { navigate(stack, routeState, "history") },
+                browse = { navigate(stack, routeState, "browse") },
+                initialCategory = if (readRoute(routeState) == "short") "short_drama" else "all",
             )
             // Unknown routes render nothing.
             else -> {}
@@ -81,11 +81,11 @@ private fun readRoute(routeState: MutableState<String>): String {
     return routeState.value
 }
 
-private fun readSeriesId(seriesIdState: MutableState<String?>): String? {
+private fun readSeriesId(seriesIdState: MutableState<String>): String {
     return seriesIdState.value
 }
 
-private fun writeSeriesId(seriesIdState: MutableState<String?>, seriesId: String?) {
+private fun writeSeriesId(seriesIdState: MutableState<String>, seriesId: String) {
     seriesIdState.value = seriesId
 }
 
@@ -95,4 +95,64 @@ private fun readPlayTarget(playTargetState: MutableState<PlayTarget?>): PlayTarg
 
 private fun writePlayTarget(playTargetState: MutableState<PlayTarget?>, target: PlayTarget?) {
     playTargetState.value = target
+}
+
+// Navigating to the current route is a no-op, so repeated taps do not stack duplicate entries.
+internal fun navigate(stack: SnapshotStateList<String>, routeState: MutableState<String>, target: String) {
+    if (routeState.value != target) {
+        stack += routeState.value
+        routeState.value = target
+    }
+}
+
+// An empty stack, for example after recreation or a tab switch, falls back to "home".
+private fun goBack(stack: SnapshotStateList<String>, routeState: MutableState<String>): () -> Unit = {
+    routeState.value = if (stack.isNotEmpty()) stack.removeAt(stack.lastIndex) else "home"
+}
+
+private fun historyBack(stack: SnapshotStateList<String>, routeState: MutableState<String>) = goBack(stack, routeState)
+private fun accountBack(stack: SnapshotStateList<String>, routeState: MutableState<String>) = goBack(stack, routeState)
+private fun searchBack(stack: SnapshotStateList<String>, routeState: MutableState<String>) = goBack(stack, routeState)
+private fun detailBack(stack: SnapshotStateList<String>, routeState: MutableState<String>) = goBack(stack, routeState)
+private fun playerBack(stack: SnapshotStateList<String>, routeState: MutableState<String>) = goBack(stack, routeState)
+private fun localBack(stack: SnapshotStateList<String>, routeState: MutableState<String>) = goBack(stack, routeState)
+private fun settingsBack(stack: SnapshotStateList<String>, routeState: MutableState<String>) = goBack(stack, routeState)
+private fun backFromFavorites(stack: SnapshotStateList<String>, routeState: MutableState<String>) = goBack(stack, routeState)
+private fun browseBack(stack: SnapshotStateList<String>, routeState: MutableState<String>) = goBack(stack, routeState)
+
+private fun historySelected(store: LocalStore, api: YueApi, playTargetState: MutableState<PlayTarget?>, stack: SnapshotStateList<String>, routeState: MutableState<String>, seriesIdState: MutableState<String>) =
+    YueAppOpenHistoryRef(store, api, playTargetState, stack, routeState, seriesIdState)
+private fun accountSignIn(store: LocalStore, api: YueApi, playTargetState: MutableState<PlayTarget?>, stack: SnapshotStateList<String>, routeState: MutableState<String>, seriesIdState: MutableState<String>) =
+    YueAppOpenHistoryRef(store, api, playTargetState, stack, routeState, seriesIdState)
+private fun mineSearch(store: LocalStore, api: YueApi, playTargetState: MutableState<PlayTarget?>, stack: SnapshotStateList<String>, routeState: MutableState<String>, seriesIdState: MutableState<String>) =
+    YueAppOpenHistoryRef(store, api, playTargetState, stack, routeState, seriesIdState)
+
+private fun searchSeries(api: YueApi, seriesIdState: MutableState<String>, stack: SnapshotStateList<String>, routeState: MutableState<String>) = YueAppDetailRef(api, seriesIdState, stack, routeState)
+private fun playerNext(api: YueApi, seriesIdState: MutableState<String>, stack: SnapshotStateList<String>, routeState: MutableState<String>) = YueAppDetailRef(api, seriesIdState, stack, routeState)
+private fun openFavorite(api: YueApi, seriesIdState: MutableState<String>, stack: SnapshotStateList<String>, routeState: MutableState<String>) = YueAppDetailRef(api, seriesIdState, stack, routeState)
+private fun rankSeries(api: YueApi, seriesIdState: MutableState<String>, stack: SnapshotStateList<String>, routeState: MutableState<String>) = YueAppDetailRef(api, seriesIdState, stack, routeState)
+private fun browseSeries(api: YueApi, seriesIdState: MutableState<String>, stack: SnapshotStateList<String>, routeState: MutableState<String>) = YueAppDetailRef(api, seriesIdState, stack, routeState)
+private fun homeSeries(api: YueApi, seriesIdState: MutableState<String>, stack: SnapshotStateList<String>, routeState: MutableState<String>) = YueAppDetailRef(api, seriesIdState, stack, routeState)
+
+/**
+ * YueApp's detail on the shared state: records the open, then shows the series.
+ */
+internal fun yueAppDetail(api: YueApi, seriesIdState: MutableState<String>, stack: SnapshotStateList<String>, routeState: MutableState<String>, id: String) {
+    api.accounts?.event("series_open", seriesId = id)
+    seriesIdState.value = id
+    navigate(stack, routeState, "detail")
+}
+
+/**
+ * YueApp's openHistory on the shared state: a local entry plays if its file is still in the local
+ * list, an online entry opens its series.
+ */
+internal fun yueAppOpenHistory(store: LocalStore, api: YueApi, playTargetState: MutableState<PlayTarget?>, stack: SnapshotStateList<String>, routeState: MutableState<String>, seriesIdState: MutableState<String>, history: History) {
+    if (history.localUri != null) {
+        store.localVideos().firstOrNull { it.uri == history.localUri }?.let {
+            api.accounts?.event("local_play")
+            playTargetState.value = PlayTarget(it)
+            navigate(stack, routeState, "player")
+        }
+    } else history.seriesId?.let { yueAppDetail(api, seriesIdState, stack, routeState, it) }
 }

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
-private suspend fun castDisconnectAndResume(
+internal suspend fun castDisconnectAndResume(
     castController: CastController, mediaKey: String, force: Boolean,
     player: ExoPlayer, telemetry: PlaybackTelemetry, store: LocalStore, api: YueApi, target: PlayTarget,
-    title: String, hasPlayed: MutableState<Boolean>, returnPosition: MutableState<Long>,
+    title: String, hasPlayed: MutableState<Boolean>, returnPosition: MutableState<Long?>,
     returnPaused: MutableState<Boolean>, reload: MutableIntState
 ) {
     savePlayback(castController, mediaKey, player, telemetry, store, target, title, hasPlayed)

@@ -9,9 +9,9 @@ import kotlin.ranges.coerceAtLeast
  * Hands the cast the local player's current position and duration, clamped to 0 because Media3
  * reports unknown values as negative.
  */
-private suspend fun castStartRequest(
+internal suspend fun castStartRequest(
     device: DlnaDevice, player: ExoPlayer, castController: CastController, telemetry: PlaybackTelemetry,
     api: YueApi, target: PlayTarget, host: LifecycleOwner, mediaKey: String,
     store: LocalStore, title: String, hasPlayed: MutableState<Boolean>,
-    desiredQuality: MutableState<String>, error: MutableState<String>, buffering: MutableState<Boolean>
+    desiredQuality: MutableState<String>, error: MutableState<String?>, buffering: MutableState<Boolean>
 ) = startCast(player, castController, telemetry, api, target, host, mediaKey, store, title, hasPlayed, desiredQuality, error, buffering, device, player.currentPosition.coerceAtLeast(0L), player.duration.coerceAtLeast(0L))

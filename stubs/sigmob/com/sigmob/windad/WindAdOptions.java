@@ -1,0 +1,15 @@
+// Stand-in for the Sigmob ad SDK (com.sigmob.windad): the app id and key the SDK starts with.
+package com.sigmob.windad;
+
+public final class WindAdOptions {
+    private final String appId;
+    private final String appKey;
+
+    public WindAdOptions(String appId, String appKey) {
+        this.appId = appId;
+        this.appKey = appKey;
+    }
+
+    public String getAppId() { return appId; }
+    public String getAppKey() { return appKey; }
+}
