@@ -1,0 +1,58 @@
+package com.galtedex.app
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.galtedex.stubs.ApiServer
+
+typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/** The API stand-in, started once per test JVM; the app is pointed at it before any activity starts. */
+object Stands {
+    val api: ApiServer by lazy {
+        ApiServer.start(0).also {
+            ApiServer.installTrust()
+            System.setProperty("galtedex.apiBaseUrl", it.baseUrl())
+        }
+    }
+}
+
+/** A rule that launches MainActivity against the API stand-in. */
+fun appRule(): AppRule {
+    Stands.api
+    return createAndroidComposeRule<MainActivity>()
+}
+
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeout: Long = 15_000) =
+    waitUntil(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+fun AndroidComposeTestRule<*, *>.waitForDescription(text: String, timeout: Long = 15_000) =
+    waitUntil(timeout) { onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty() }
+
+fun AndroidComposeTestRule<*, *>.clickText(text: String, index: Int = 0) {
+    waitForText(text)
+    onAllNodesWithText(text)[index].performClick()
+}
+
+/** From launch to home as a first-run user: the splash passes, then the privacy gate is agreed. */
+fun AppRule.enterApp() {
+    clickText("同意并继续")
+    waitForText("搜索影视")
+}
+
+/** Every text and description on screen, dialogs included, in tree order. */
+fun AndroidComposeTestRule<*, *>.screenText(): List<String> {
+    fun walk(node: SemanticsNode): List<String> =
+        (node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            (node.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()) +
+            node.children.flatMap(::walk)
+    return onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::walk).filter(String::isNotBlank)
+}
