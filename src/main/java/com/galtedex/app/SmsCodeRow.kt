@@ -90,7 +90,7 @@ class SmsCodeRow(
                         resendAtState.longValue = System.currentTimeMillis() + cooldownMs
                         infoState.value = "短信验证码已发送，请查收"
                     }.onFailure { error ->
-                        errorState.value = error.message
+                        errorState.value = if (error is Exception) accountMessage(error) else error.message
                     }
                     // Runs after both success and failure, so the field and button are re-enabled
                     // either way.
