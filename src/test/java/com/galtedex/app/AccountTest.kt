@@ -161,9 +161,10 @@ class AccountTest {
 
     @Test
     fun tokenNearExpiryIsRenewedAndAnOlderCredentialIsIgnored() {
+        // Set first, so no session minted meanwhile (by this manager or the activity's) outlives the minute.
+        Stands.api.accessTokenTtl = Duration.ofSeconds(50)
         val manager = consentedManager()
         try {
-            Stands.api.accessTokenTtl = Duration.ofSeconds(50)
             assertNotEquals(runBlocking { manager.ensure() }, runBlocking { manager.ensure() })
             Stands.api.accessTokenTtl = Duration.ofSeconds(90)
             val current = runBlocking { manager.ensure() }

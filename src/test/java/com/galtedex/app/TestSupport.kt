@@ -31,8 +31,10 @@ fun appRule(): AppRule {
     return createAndroidComposeRule<MainActivity>()
 }
 
+// A first look right after launch can meet a layout pass still running ("performMeasureAndLayout called
+// during measure layout"): that look counts as not found and the wait goes on.
 fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeout: Long = 15_000) =
-    waitUntil(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(timeout) { runCatching { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }.getOrDefault(false) }
 
 fun AndroidComposeTestRule<*, *>.waitForDescription(text: String, timeout: Long = 15_000) =
     waitUntil(timeout) { onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty() }
