@@ -40,7 +40,7 @@ fun AndroidComposeTestRule<*, *>.waitForDescription(text: String, timeout: Long 
     waitUntil(timeout) { onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty() }
 
 fun AndroidComposeTestRule<*, *>.clickText(text: String, index: Int = 0) {
-    waitForText(text)
+    waitUntil(15_000) { runCatching { onAllNodesWithText(text).fetchSemanticsNodes().size > index }.getOrDefault(false) }
     onAllNodesWithText(text)[index].performClick()
 }
 
