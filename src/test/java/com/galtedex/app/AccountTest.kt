@@ -115,7 +115,10 @@ class AccountTest {
         openAccount()
         logIn("13800138003")
         val member = JSONObject(TokenVault(rule.activity).decrypt(prefs.getString("member", null)!!)).getString("accessToken")
-        scrollTo(hasText("退出登录")).performClick()
+        // The button stays off while the signed-in view is still loading its history.
+        val logout = scrollTo(hasText("退出登录"))
+        rule.waitUntil(15_000) { runCatching { logout.assertIsEnabled() }.isSuccess }
+        logout.performClick()
         rule.clickText("退出")
         rule.waitForText("验证码登录 · 同步在线观看记录")
         assertNull(prefs.getString("member", null))
