@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.sp
 // The rows of the local, favorites, history and settings screens in MainActivity.kt.
 
 // "已看 01:05 / 10:00"; the duration part only when it is known.
-private fun progressText(positionMs: Long, durationMs: Long): String =
+internal fun progressText(positionMs: Long, durationMs: Long): String =
     "已看 ${formatTime(positionMs)}" + if (durationMs > 0) " / ${formatTime(durationMs)}" else ""
 
 // A grey rounded row with an icon, a title and a muted line, tappable as a whole.
@@ -174,7 +174,7 @@ fun SettingsSpeedRow(prefs: SharedPreferences, api: YueApi, speed: Float, set: (
     Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
         Text("默认倍速", color = DarkText, fontSize = 16.sp)
         Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            listOf(0.75f, 1f, 1.25f, 1.5f, 2f).forEach { value ->
+            PLAYBACK_SPEEDS.forEach { value ->
                 val selected = value == speed
                 Text(
                     "$value×",
