@@ -15,7 +15,6 @@ class AdAttempt {
         stage = Stage.SHOWING
         return true
     }
-    fun show() = show(true)
     val isTerminal get() = stage == Stage.FINISHED
     // Ends the attempt without anyone reporting it.
     fun invalidate() { stage = Stage.FINISHED }

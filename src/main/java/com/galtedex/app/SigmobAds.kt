@@ -183,8 +183,12 @@ const val AD_PRIVACY =
                 // written, so onDispose can drop any still queued by clearing the handler.
                 handler.post {
                     // A false result means the attempt already ended, so the ad is not marked as
-                    // shown.
-                    if (!ended.show()) return@post
+                    // shown; showing in the background ends a loading attempt and leaves the splash.
+                    val loading = ended.stage == AdAttempt.Stage.LOADING
+                    if (!ended.show(lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))) {
+                        if (loading) { timeout.cancel(); YueAds.report("已取消广告展示"); finish.value() }
+                        return@post
+                    }
                     pendingShow.value = false; adShown.value = true; timeout.cancel()
                     YueAds.report("开屏广告展示成功、等待关闭")
                 }

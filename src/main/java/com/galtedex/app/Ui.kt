@@ -9,11 +9,11 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
@@ -25,13 +25,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -61,40 +63,46 @@ val pageGray get() = PageGray
 val softLine get() = SoftLine
 
 /**
- * Draws a named icon as one plain shape; unknown names get a dot.
+ * A placeholder for a named icon: one solid shape filled with the tint, the shape chosen by name
+ * so neighbours are told apart; unknown names get a dot.
  */
 @Composable
 fun AppIcon(name: String, modifier: Modifier = Modifier.size(24.dp), tint: Color = DarkText) {
     Canvas(modifier) {
         val w = size.width
         val h = size.height
-        val line = Stroke(width = w / 10)
+        // A filled polygon through corners given as x, y fractions of the size.
+        fun shape(vararg corners: Float) = drawPath(Path().apply {
+            moveTo(w * corners[0], h * corners[1]); for (i in 2 until corners.size step 2) lineTo(w * corners[i], h * corners[i + 1]); close()
+        }, tint)
         when (name) {
-            "search" -> { drawCircle(tint, w * 0.3f, Offset(w * 0.42f, h * 0.42f), style = line); drawLine(tint, Offset(w * 0.64f, h * 0.64f), Offset(w * 0.9f, h * 0.9f), w / 10) }
-            "back" -> { drawLine(tint, Offset(w * 0.65f, h * 0.15f), Offset(w * 0.3f, h * 0.5f), w / 10); drawLine(tint, Offset(w * 0.3f, h * 0.5f), Offset(w * 0.65f, h * 0.85f), w / 10) }
-            "chevron" -> { drawLine(tint, Offset(w * 0.35f, h * 0.15f), Offset(w * 0.7f, h * 0.5f), w / 10); drawLine(tint, Offset(w * 0.7f, h * 0.5f), Offset(w * 0.35f, h * 0.85f), w / 10) }
-            "home" -> drawRect(tint, Offset(w * 0.2f, h * 0.35f), Size(w * 0.6f, h * 0.5f))
-            "short" -> drawRoundRect(tint, Offset(w * 0.3f, h * 0.1f), Size(w * 0.4f, h * 0.8f), style = line)
-            "rank" -> { drawRect(tint, Offset(w * 0.15f, h * 0.5f), Size(w * 0.2f, h * 0.4f)); drawRect(tint, Offset(w * 0.4f, h * 0.2f), Size(w * 0.2f, h * 0.7f)); drawRect(tint, Offset(w * 0.65f, h * 0.4f), Size(w * 0.2f, h * 0.5f)) }
-            "user" -> { drawCircle(tint, w * 0.2f, Offset(w * 0.5f, h * 0.32f)); drawRect(tint, Offset(w * 0.2f, h * 0.6f), Size(w * 0.6f, h * 0.3f)) }
-            "favorite" -> drawCircle(Coral, w * 0.38f)
-            "local" -> drawRect(tint, Offset(w * 0.15f, h * 0.25f), Size(w * 0.7f, h * 0.5f), style = line)
-            "history" -> { drawCircle(tint, w * 0.38f, style = line); drawLine(tint, center, Offset(w * 0.5f, h * 0.25f), w / 10) }
-            "share" -> { drawCircle(tint, w * 0.12f, Offset(w * 0.25f, h * 0.5f)); drawCircle(tint, w * 0.12f, Offset(w * 0.75f, h * 0.22f)); drawCircle(tint, w * 0.12f, Offset(w * 0.75f, h * 0.78f)) }
+            "search", "favorite", "user" -> drawCircle(tint, w * 0.38f)
+            "home", "browse" -> drawRect(tint, Offset(w * 0.15f, h * 0.15f), Size(w * 0.7f, h * 0.7f))
+            "local", "cast" -> drawRect(tint, Offset(w * 0.08f, h * 0.25f), Size(w * 0.84f, h * 0.5f))
+            "short", "settings" -> drawRoundRect(tint, Offset(w * 0.28f, h * 0.08f), Size(w * 0.44f, h * 0.84f), CornerRadius(w * 0.12f))
+            "rank", "share" -> shape(0.5f, 0.1f, 0.9f, 0.85f, 0.1f, 0.85f)
+            "history" -> shape(0.5f, 0.05f, 0.95f, 0.5f, 0.5f, 0.95f, 0.05f, 0.5f)
+            "back" -> shape(0.2f, 0.5f, 0.75f, 0.15f, 0.75f, 0.85f)
+            "chevron" -> shape(0.8f, 0.5f, 0.25f, 0.15f, 0.25f, 0.85f)
             else -> drawCircle(tint, w * 0.25f)
         }
     }
 }
 
 /**
- * A 44 dp tap target around an icon, announced by its description.
+ * A button of at least 44 dp showing its icon and its description as its word; the description
+ * alone names it for accessibility.
  */
 @Composable
 fun ActionIcon(icon: String, description: String, tint: Color = DarkText, onClick: () -> Unit) {
-    Box(
-        Modifier.size(44.dp).clickable(onClick = onClick).semantics { contentDescription = description },
-        contentAlignment = Alignment.Center
-    ) { AppIcon(icon, Modifier.size(22.dp), tint) }
+    Column(
+        Modifier.sizeIn(minWidth = 44.dp, minHeight = 44.dp).clickable(onClick = onClick).clearAndSetSemantics { contentDescription = description }.padding(horizontal = 4.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        AppIcon(icon, Modifier.size(18.dp), tint)
+        Text(description, color = tint, fontSize = 11.sp)
+    }
 }
 
 /**

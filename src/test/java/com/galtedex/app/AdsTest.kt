@@ -93,15 +93,15 @@ class AdsTest {
             assertTrue(finish())
             assertFalse(finish())
             assertFalse(timeout())
-            assertFalse(show())
+            assertFalse(show(true))
         }
         AdAttempt().run {
             invalidate()
             assertFalse(finish())
         }
         AdAttempt().run {
-            assertTrue(show())
-            assertFalse(show())
+            assertTrue(show(true))
+            assertFalse(show(true))
             assertFalse(timeout())
             assertEquals(AdAttempt.Stage.SHOWING, stage)
             assertTrue(finish())
