@@ -144,8 +144,9 @@ internal fun yueAppDetail(api: YueApi, seriesIdState: MutableState<String>, stac
 }
 
 /**
- * YueApp's openHistory on the shared state: a local entry plays if its file is still in the local
- * list, an online entry opens its series.
+ * YueApp's openHistory on the shared state: local entries are matched against the current local
+ * list by uri and play if the file is still there; an online entry opens its series. Entries with
+ * neither a uri nor a series id are ignored.
  */
 internal fun yueAppOpenHistory(store: LocalStore, api: YueApi, playTargetState: MutableState<PlayTarget?>, stack: SnapshotStateList<String>, routeState: MutableState<String>, seriesIdState: MutableState<String>, history: History) {
     if (history.localUri != null) {
