@@ -1,6 +1,8 @@
 package com.galtedex.app
 
+import android.app.Application
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -12,6 +14,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.galtedex.stubs.ApiServer
+import java.lang.reflect.Method
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
+import org.robolectric.TestLifecycleApplication
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
@@ -57,4 +64,27 @@ fun AndroidComposeTestRule<*, *>.screenText(): List<String> {
             (node.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()) +
             node.children.flatMap(::walk)
     return onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::walk).filter(String::isNotBlank)
+}
+
+/**
+ * The test application (robolectric.properties). Compose's UI dispatcher is one per JVM and marks a
+ * dispatch as scheduled until the main looper runs it; work that a test left running (a request still
+ * in flight when its activity closed) can schedule one after the test, and Robolectric then drops the
+ * looper's queue. The dispatcher would wait for it for ever, with Compose's snapshot applier queued
+ * behind it, and a later test whose effects run on a test dispatcher would never get idle. Before each
+ * test, with that queue gone, the dispatcher is told that nothing is scheduled and is given a dispatch,
+ * so what waits in it runs.
+ */
+class TestApp : Application(), TestLifecycleApplication {
+    override fun beforeTest(method: Method) {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as CoroutineDispatcher
+        val fields = dispatcher.javaClass.declaredFields.onEach { it.isAccessible = true }
+        val stuck = synchronized(fields.first { it.name == "lock" }.get(dispatcher)) {
+            fields.filter { it.name == "scheduledTrampolineDispatch" || it.name == "scheduledFrameDispatch" }
+                .map { field -> field.getBoolean(dispatcher).also { field.setBoolean(dispatcher, false) } }.any { it }
+        }
+        if (stuck) dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
+    }
+    override fun prepareTest(test: Any) = Unit
+    override fun afterTest(method: Method) = Unit
 }
