@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -40,7 +41,7 @@ class AccountTest {
     private fun field(label: String) = rule.onNode(hasText(label) and hasSetTextAction())
     private fun scrollTo(matcher: SemanticsMatcher) = rule.waitUntil(15_000) {
         runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(matcher) }.isSuccess
-    }.let { rule.onNode(matcher) }
+    }.let { rule.onNode(matcher).performScrollTo() }
     private fun events(from: Int) = Stands.api.events().drop(from)
     private fun outbox() = rule.activity.openOrCreateDatabase("activity_queue.db", 0, null)
     private fun bodies() = outbox().rawQuery("SELECT body FROM outbox ORDER BY id", null).use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
@@ -118,7 +119,8 @@ class AccountTest {
         // The button stays off while the signed-in view is still loading its history.
         val logout = scrollTo(hasText("退出登录"))
         rule.waitUntil(15_000) { runCatching { logout.assertIsEnabled() }.isSuccess }
-        logout.performClick()
+        // Brought wholly into view again just before the click: the rows above may have moved it.
+        scrollTo(hasText("退出登录")).performClick()
         rule.clickText("退出")
         rule.waitForText("验证码登录 · 同步在线观看记录")
         assertNull(prefs.getString("member", null))
