@@ -41,7 +41,7 @@ class AccountTest {
     private fun field(label: String) = rule.onNode(hasText(label) and hasSetTextAction())
     private fun scrollTo(matcher: SemanticsMatcher) = rule.waitUntil(15_000) {
         runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(matcher) }.isSuccess
-    }.let { rule.onNode(matcher).performScrollTo() }
+    }.let { rule.onNode(matcher) }
     private fun events(from: Int) = Stands.api.events().drop(from)
     private fun outbox() = rule.activity.openOrCreateDatabase("activity_queue.db", 0, null)
     private fun bodies() = outbox().rawQuery("SELECT body FROM outbox ORDER BY id", null).use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
@@ -119,8 +119,11 @@ class AccountTest {
         // The button stays off while the signed-in view is still loading its history.
         val logout = scrollTo(hasText("退出登录"))
         rule.waitUntil(15_000) { runCatching { logout.assertIsEnabled() }.isSuccess }
-        // Brought wholly into view again just before the click: the rows above may have moved it.
-        scrollTo(hasText("退出登录")).performClick()
+        // Now and then a click on it is lost while the list settles: it is repeated until the dialog opens.
+        rule.waitUntil(15_000) {
+            if (rule.screenText().none { it == "退出登录？" }) runCatching { logout.performScrollTo().performClick() }
+            rule.screenText().any { it == "退出登录？" }
+        }
         rule.clickText("退出")
         rule.waitForText("验证码登录 · 同步在线观看记录")
         assertNull(prefs.getString("member", null))
