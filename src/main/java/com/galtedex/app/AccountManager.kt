@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import java.security.GeneralSecurityException
 import java.time.Instant
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -126,7 +127,7 @@ class AccountManager(context: Context, private val api: YueApi) {
             runCatching { flush() }
         }
     }
-    // Uploads up to 100 queued entries in order; rejected ones are discarded, other failures stop the run.
+    // Uploads up to 100 queued entries in order; rejected and undecryptable ones are discarded, other failures stop the run.
     suspend fun flush() {
         uploadMutex.withLock {
             repeat(100) {
@@ -137,6 +138,7 @@ class AccountManager(context: Context, private val api: YueApi) {
                 // character decides which parser to use.
                 try { val body = JSONObject(vault.decrypt(row.second)); val payload = body.getString("payload"); api.accountRequest(body.getString("path"), if (payload.startsWith("[")) JSONArray(payload) else JSONObject(payload), body.getString("token")); queue.writableDatabase.delete("outbox", "id=?", arrayOf(row.first.toString())) }
                 catch (error: ApiFailure) { if (error.status in setOf(400, 401, 403, 410)) queue.writableDatabase.delete("outbox", "id=?", arrayOf(row.first.toString())) else return }
+                catch (e: GeneralSecurityException) { queue.writableDatabase.delete("outbox", "id=?", arrayOf(row.first.toString())) }
                 catch (e: Exception) { return }
             }
         }

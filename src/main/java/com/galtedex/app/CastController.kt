@@ -209,6 +209,8 @@ class CastController(context: Context) {
                 device = if (stopped) null else device
             )
         }
+        // The kept device is polled again, as the scan and poll were stopped for this attempt.
+        if (!stopped && !closed) poll()
         if (connectionError is CancellationException) throw connectionError
         return false
     }
@@ -323,9 +325,9 @@ class CastController(context: Context) {
     suspend fun disconnect(force: Boolean = false): Long? {
         if (mutable.value.busy) return null
         change { copy(busy = true) }
-        // Polling is stopped before taking the mutex so it cannot hold the lock.
-        pollJob?.cancelAndJoin()
         return try {
+            // Polling is stopped before taking the mutex so it cannot hold the lock.
+            pollJob?.cancelAndJoin()
             mutex.withLock {
                 val currentDevice = mutable.value.device
                 val capturedPosition = mutable.value.position
@@ -339,7 +341,12 @@ class CastController(context: Context) {
                 expiresAt = null
                 finalPosition
             }
-        } catch (cancelled: CancellationException) { throw cancelled } catch (_: Exception) {
+        } catch (cancelled: CancellationException) {
+            // The caller gave up before the session was reset: it stays live, free and polled.
+            change { copy(busy = false) }
+            poll()
+            throw cancelled
+        } catch (_: Exception) {
             change {
                 copy(
                     busy = false,

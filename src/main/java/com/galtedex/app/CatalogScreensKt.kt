@@ -93,11 +93,12 @@ fun RankingsScreen(api: YueApi, detail: (String) -> Unit, search: () -> Unit) {
             if (!loading && error == null && rows.isEmpty()) item { EmptyState() }
             items(rows.size) { i ->
                 val s = rows[i]
-                // The index is zero-based, so index 4 reads "5th".
-                val rank = when (i) {
-                    0 -> "1st"
-                    1 -> "2nd"
-                    2 -> "3rd"
+                // The index is zero-based, so index 4 reads "5th" and index 20 "21st"; 11th to 13th keep "th".
+                val rank = when {
+                    (i + 1) % 100 in 11..13 -> "${i + 1}th"
+                    i % 10 == 0 -> "${i + 1}st"
+                    i % 10 == 1 -> "${i + 1}nd"
+                    i % 10 == 2 -> "${i + 1}rd"
                     else -> "${i + 1}th"
                 }
                 RankingItem(rank, s.title, s.status.ifBlank { null } ?: s.episodeCount.takeIf { it > 0 }?.let { "共 $it 集" } ?: "精选", s.genres.split(" · ").firstOrNull { it.isNotBlank() } ?: "悦影集", s.coverUrl) { detail(s.id) }

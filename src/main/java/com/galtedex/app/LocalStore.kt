@@ -104,6 +104,6 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "galtedex.db", nu
 
     fun searches(): List<String> = readableDatabase.rawQuery("SELECT query FROM search_history ORDER BY searched_at DESC LIMIT 10", null)
         .use { c -> buildList { while (c.moveToNext()) add(c.getString(0)) } }
-    fun removeSearch(query: String) { onOperation?.invoke("search_clear", null); writableDatabase.delete("search_history", "query=?", arrayOf(query)) }
+    fun removeSearch(query: String) { onOperation?.invoke("search_remove", null); writableDatabase.delete("search_history", "query=?", arrayOf(query)) }
     fun clearSearches() { onOperation?.invoke("search_clear", null); writableDatabase.delete("search_history", null, null) }
 }

@@ -116,7 +116,7 @@ const val AD_PRIVACY =
         if (ended.finish()) { YueAds.report(reason); finish.value() }
     }
 
-    BackHandler(enabled = false) { end("广告已关闭") }
+    BackHandler { end("广告已关闭") }
     Box(Modifier.fillMaxSize().background(Color.White).safeDrawingPadding()) {
         Column(Modifier.fillMaxSize()) {
             Box(Modifier.weight(1f).fillMaxWidth()) {

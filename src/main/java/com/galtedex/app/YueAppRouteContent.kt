@@ -24,7 +24,7 @@ internal fun YueAppRouteContent(
     // the whole when. An unknown route string renders an empty screen rather than failing.
     when (readRoute(routeState)) {
             "history" -> HistoryScreen(store, back = historyBack(stack, routeState), open = historySelected(store, api, playTargetState, stack, routeState, seriesIdState))
-            "account" -> AccountScreen(requireNotNull(api.accounts), store, openHistory = accountSignIn(store, api, playTargetState, stack, routeState, seriesIdState), back = accountBack(stack, routeState))
+            "account" -> api.accounts?.let { accounts -> AccountScreen(accounts, store, openHistory = accountSignIn(store, api, playTargetState, stack, routeState, seriesIdState), back = accountBack(stack, routeState)) }
             "search" -> SearchScreen(api, store, detail = searchSeries(api, seriesIdState, stack, routeState), browse = { navigate(stack, routeState, "browse") }, back = searchBack(stack, routeState))
             "detail" -> WatchScreen(api, store, readSeriesId(seriesIdState), back = detailBack(stack, routeState), openRelated = { seriesId -> writeSeriesId(seriesIdState, seriesId) })
             "player" -> readPlayTarget(playTargetState)?.let { target ->
@@ -42,7 +42,8 @@ internal fun YueAppRouteContent(
                 detail = rankSeries(api, seriesIdState, stack, routeState),
                 search = { navigate(stack, routeState, "search") },
             )
-            "mine" -> MineScreen(
+            // Without an accounts service the account and mine screens render nothing, as unknown routes do.
+            "mine" -> api.accounts?.let { accounts -> MineScreen(
                 store = store,
                 favorites = { navigate(stack, routeState, "favorites") },
                 history = { navigate(stack, routeState, "history") },
@@ -50,9 +51,9 @@ internal fun YueAppRouteContent(
                 settings = { navigate(stack, routeState, "settings") },
                 browse = { navigate(stack, routeState, "browse") },
                 openHistory = mineSearch(store, api, playTargetState, stack, routeState, seriesIdState),
-                accounts = requireNotNull(api.accounts),
+                accounts = accounts,
                 account = { navigate(stack, routeState, "account") },
-            )
+            ) }
             "browse" -> CatalogScreen(
                 api = api,
                 detail = browseSeries(api, seriesIdState, stack, routeState),

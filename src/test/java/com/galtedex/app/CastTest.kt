@@ -20,7 +20,12 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.URI
 import java.time.Duration
+import java.time.Instant
 import kotlin.concurrent.thread
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -115,6 +120,32 @@ class CastTest {
         rule.waitForText("搜索影视")
         val history = LocalStore(rule.activity).run { histories().also { close() } }.first { it.mediaKey == "online:ser_sd01:ser_sd01_e1" }
         assertTrue(history.positionMs in 20_000L..21_500L)
+    }
+
+    @Test
+    fun aDisconnectWhoseCallerIsCancelledLeavesTheSessionFreeForTheNextOne() {
+        val tv = DlnaRenderer.start().also { tv = it }
+        System.setProperty("galtedex.ssdpAddress", tv.ssdpAddress())
+        val controller = CastController(rule.activity)
+        val scope = MainScope()
+        controller.discover()
+        pumpUntil { controller.state.value.devices.isNotEmpty() }
+        val media = CastMedia(Stands.api.baseUrl() + "sample.mp4", "video/mp4", sd01, Instant.now().plusSeconds(600), "k")
+        var connected: Boolean? = null
+        scope.launch { connected = controller.connect(controller.state.value.devices[0], 0, 60_000) { media } }
+        pumpUntil { connected != null }
+        assertEquals(true, connected)
+
+        // The screen's scope is gone before the disconnect could stop the poll.
+        val cancelled = scope.launch { coroutineContext.job.cancel(); controller.disconnect() }
+        pumpUntil { cancelled.isCompleted }
+        assertEquals(false, controller.state.value.busy)
+        var position: Long? = null
+        scope.launch { position = controller.disconnect() }
+        pumpUntil { position != null }
+        assertEquals("STOPPED", tv.state())
+        controller.close()
+        scope.cancel()
     }
 
     @Test

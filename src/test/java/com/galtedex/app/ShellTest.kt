@@ -1,5 +1,6 @@
 package com.galtedex.app
 
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -42,6 +43,16 @@ class ShellTest {
         rule.waitForText("短剧")
         rule.waitUntil { rule.screenText().none { it == "搜索电影、剧集" } }
         assertEquals(false, rule.activity.isFinishing)
+    }
+
+    @Test
+    fun withoutAnAccountsServiceTheSplashStillLeadsHome() {
+        rule.runOnUiThread { rule.activity.setContent { YueApp(LocalStore(rule.activity), YueApi(Stands.api.baseUrl()), 0, null, {}, {}, {}) } }
+        rule.waitUntil(15_000) { rule.screenText().none { it == "好故事，随时看" } }
+        rule.waitForText("搜索影视")
+        rule.onAllNodesWithContentDescription("我的")[0].performClick()
+        rule.waitUntil { rule.screenText().none { it == "搜索影视" } }
+        rule.waitForText("排行榜")
     }
 
     @Test
