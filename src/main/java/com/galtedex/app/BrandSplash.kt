@@ -82,18 +82,18 @@ fun BrandSplash(finished: () -> Unit) {
                 modifier = Modifier.size(112.dp)
             )
             Spacer(Modifier.height(24.dp))
-            Text("悦映集", color = darkText, fontSize = 30.sp, fontWeight = FontWeight.Bold, letterSpacing = 4.sp)
+            Text("悦映集", color = DarkText, fontSize = 30.sp, fontWeight = FontWeight.Bold, letterSpacing = 4.sp)
             Spacer(Modifier.height(10.dp))
-            Text("好故事，随时看", color = mutedText, fontSize = 14.sp, letterSpacing = 2.sp)
+            Text("好故事，随时看", color = MutedText, fontSize = 14.sp, letterSpacing = 2.sp)
             Spacer(Modifier.height(40.dp))
             Box(
-                Modifier.width(96.dp).height(3.dp).clip(RoundedCornerShape(2.dp)).background(pageGray),
+                Modifier.width(96.dp).height(3.dp).clip(RoundedCornerShape(2.dp)).background(PageGray),
                 contentAlignment = Alignment.TopStart
             ) {
                 // The fill is a fraction of the 96 dp track; progress 0.5 gives 48 dp.
-                Box(Modifier.fillMaxWidth(progress.value).fillMaxHeight().background(coral))
+                Box(Modifier.fillMaxWidth(progress.value).fillMaxHeight().background(Coral))
             }
         }
-        Text("GALTEDEX", Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(bottom = 38.dp), color = mutedText, fontSize = 10.sp, letterSpacing = 4.sp)
+        Text("GALTEDEX", Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(bottom = 38.dp), color = MutedText, fontSize = 10.sp, letterSpacing = 4.sp)
     }
 }

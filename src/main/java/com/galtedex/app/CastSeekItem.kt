@@ -57,8 +57,8 @@ class CastSeekItem(
             horizontalArrangement = Arrangement.SpaceBetween,
         ) {
             // While dragging, the left timestamp follows the thumb, not the device.
-            Text(formatTime(live?.toLong() ?: state.position), color = mutedText, fontSize = 12.sp)
-            Text(formatTime(state.duration), color = mutedText, fontSize = 12.sp)
+            Text(formatTime(live?.toLong() ?: state.position), color = MutedText, fontSize = 12.sp)
+            Text(formatTime(state.duration), color = MutedText, fontSize = 12.sp)
         }
         Row(
             modifier = Modifier.fillMaxWidth(),

@@ -23,7 +23,7 @@ class CastVolumeItem(
         // This is the TV's volume, not the phone's.
         val shown = volume.value?.toInt() ?: state.volume
         // The readout truncates like the sent value, so 42.7 shows and sends 42.
-        Text("电视音量  $shown%", color = mutedText, fontSize = 13.sp)
+        Text("电视音量  $shown%", color = MutedText, fontSize = 13.sp)
         Slider(
             value = (volume.value ?: state.volume?.toFloat() ?: 0f),
             onValueChange = { volume.value = it },

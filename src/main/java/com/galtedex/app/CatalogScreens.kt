@@ -109,16 +109,16 @@ internal fun CategoryTabs(selected: String, select: (String) -> Unit) {
                 Arrangement.Top,
                 Alignment.CenterHorizontally
             ) {
-                Text(label, color = if (selected == key) darkText else mutedText, fontSize = 16.sp, fontWeight = if (selected == key) FontWeight.Bold else FontWeight.Normal)
+                Text(label, color = if (selected == key) DarkText else MutedText, fontSize = 16.sp, fontWeight = if (selected == key) FontWeight.Bold else FontWeight.Normal)
                 Spacer(Modifier.height(8.dp))
                 // The bar is drawn for every tab, transparent when unselected, so all tabs keep
                 // the same height.
-                Box(Modifier.size(20.dp, 3.dp).clip(RoundedCornerShape(2.dp)).background(if (selected == key) coral else Color.Transparent))
+                Box(Modifier.size(20.dp, 3.dp).clip(RoundedCornerShape(2.dp)).background(if (selected == key) Coral else Color.Transparent))
             }
         }
     }
     // This sits outside the Row, so its placement depends on the caller's layout.
-    HorizontalDivider(color = softLine)
+    HorizontalDivider(color = SoftLine)
 }
 
 // The CatalogToolbar composable lays out the search field, the browse button
@@ -432,8 +432,8 @@ private fun SeriesCard(series: Series, onClick: () -> Unit) {
     Column(Modifier.fillMaxWidth().clickable(onClick = onClick)) {
         PosterImage(series.coverUrl, Modifier.fillMaxWidth().aspectRatio(0.72f).clip(RoundedCornerShape(10.dp)), series.title)
         Spacer(Modifier.height(8.dp))
-        Text(series.title, color = darkText, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        Text(seriesSubtitle(series), color = mutedText, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(series.title, color = DarkText, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(seriesSubtitle(series), color = MutedText, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
 
@@ -449,12 +449,12 @@ private fun EmptyItem(retry: () -> Unit) = StatePanel("暂无内容", "这里还
 
 @Composable
 private fun LoadMoreItem(loadMore: () -> Unit) {
-    TextButton(onClick = loadMore, modifier = Modifier.fillMaxWidth()) { Text("加载更多", color = mutedText, fontSize = 14.sp) }
+    TextButton(onClick = loadMore, modifier = Modifier.fillMaxWidth()) { Text("加载更多", color = MutedText, fontSize = 14.sp) }
 }
 
 @Composable
 private fun LoadMoreErrorItem(retry: () -> Unit) {
-    TextButton(onClick = retry, modifier = Modifier.fillMaxWidth()) { Text("加载失败，点击重试", color = coral, fontSize = 14.sp) }
+    TextButton(onClick = retry, modifier = Modifier.fillMaxWidth()) { Text("加载失败，点击重试", color = Coral, fontSize = 14.sp) }
 }
 
 // Series card with its rank badge in the top-left corner; the top three ranks get the accent colour.
@@ -470,7 +470,7 @@ internal fun RankedSeriesCard(series: Series, rank: Int, onClick: () -> Unit) {
             color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold,
             modifier = Modifier
                 .clip(RoundedCornerShape(topStart = 9.dp, bottomEnd = 9.dp))
-                .background(if (rank <= 3) coral else Color(0xFF7E8795))
+                .background(if (rank <= 3) Coral else Color(0xFF7E8795))
                 .padding(horizontal = 9.dp, vertical = 4.dp),
         )
     }
@@ -804,7 +804,7 @@ fun MineScreen(
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
-            .background(pageGray),
+            .background(PageGray),
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
@@ -846,8 +846,8 @@ internal fun ProfileRow(icon: String, title: String, click: () -> Unit) {
         Spacer(Modifier.width(14.dp))
         // weight(1f) gives the title all width the icons leave, which keeps the chevron pinned to
         // the right edge.
-        Text(title, modifier = Modifier.weight(1f), color = darkText, fontSize = 15.sp)
-        AppIcon("chevron", Modifier.size(18.dp), mutedText)
+        Text(title, modifier = Modifier.weight(1f), color = DarkText, fontSize = 15.sp)
+        AppIcon("chevron", Modifier.size(18.dp), MutedText)
     }
 }
 
@@ -855,7 +855,7 @@ internal fun ProfileRow(icon: String, title: String, click: () -> Unit) {
 @Composable
 private fun mineHeader(settings: () -> Unit) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text("我的", color = darkText, fontSize = 24.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+        Text("我的", color = DarkText, fontSize = 24.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
         ActionIcon("settings", "设置", onClick = settings)
     }
 }
@@ -865,14 +865,14 @@ private fun mineHeader(settings: () -> Unit) {
 private fun mineRecent(history: () -> Unit, recent: List<History>, openHistory: (History) -> Unit) {
     Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color.White).padding(horizontal = 16.dp, vertical = 10.dp)) {
         SectionHeading("最近观看", "全部", history)
-        if (recent.isEmpty()) Text("还没有观看记录", color = mutedText, fontSize = 13.sp, modifier = Modifier.padding(vertical = 10.dp))
+        if (recent.isEmpty()) Text("还没有观看记录", color = MutedText, fontSize = 13.sp, modifier = Modifier.padding(vertical = 10.dp))
         recent.forEach { item ->
             Row(Modifier.fillMaxWidth().clickable { openHistory(item) }.padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 PosterImage(item.coverUrl, Modifier.size(72.dp, 44.dp).clip(RoundedCornerShape(6.dp)), item.title)
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
-                    Text(item.title, color = darkText, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Text(if (item.completed) "已看完" else "已看 ${formatTime(item.positionMs)}", color = mutedText, fontSize = 12.sp)
+                    Text(item.title, color = DarkText, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(if (item.completed) "已看完" else "已看 ${formatTime(item.positionMs)}", color = MutedText, fontSize = 12.sp)
                 }
             }
         }
@@ -883,16 +883,16 @@ private fun mineRecent(history: () -> Unit, recent: List<History>, openHistory: 
 private fun mineMenu(browse: () -> Unit, settings: () -> Unit, showAbout: () -> Unit) {
     Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color.White).padding(horizontal = 16.dp)) {
         ProfileRow("browse", "分类片库", browse)
-        HorizontalDivider(color = softLine)
+        HorizontalDivider(color = SoftLine)
         ProfileRow("settings", "设置", settings)
-        HorizontalDivider(color = softLine)
+        HorizontalDivider(color = SoftLine)
         ProfileRow("about", "关于悦映集", showAbout)
     }
 }
 
 @Composable
 private fun mineFooter() {
-    Text("悦映集 · 版本 ${BuildConfig.VERSION_NAME}", color = mutedText, fontSize = 12.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp))
+    Text("悦映集 · 版本 ${BuildConfig.VERSION_NAME}", color = MutedText, fontSize = 12.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp))
 }
 
 @Composable

@@ -39,10 +39,10 @@ internal fun LazyItemScope.EpisodeStrip(series: Series, sheet: MutableState<Stri
 @Composable
 fun EpisodeButton(episode: Episode, selected: Boolean, onClick: () -> Unit) {
     Box(
-        Modifier.size(52.dp).background(if (selected) coral else pageGray, RoundedCornerShape(8.dp))
+        Modifier.size(52.dp).background(if (selected) Coral else PageGray, RoundedCornerShape(8.dp))
             .clickable(enabled = episode.playable, onClick = onClick).semantics { contentDescription = "第 ${episode.number} 集" },
         contentAlignment = Alignment.Center
     ) {
-        Text("${episode.number}", color = if (selected) Color.White else if (episode.playable) darkText else mutedText, fontSize = 15.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal)
+        Text("${episode.number}", color = if (selected) Color.White else if (episode.playable) DarkText else MutedText, fontSize = 15.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal)
     }
 }

@@ -65,7 +65,7 @@ internal class MineAccountItem(
                 // phone shows the login prompt.
                 Text(
                     identityDelegate.value.phone ?: "手机号登录",
-                    color = darkText,
+                    color = DarkText,
                     fontSize = 23.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -73,7 +73,7 @@ internal class MineAccountItem(
                 // The subtitle depends on `loggedIn`, not on whether a phone is present.
                 Text(
                     if (identityDelegate.value.loggedIn) "账号与云端观看记录 ›" else "验证码登录 · 同步在线观看记录",
-                    color = mutedText,
+                    color = MutedText,
                     fontSize = 13.sp,
                 )
             }

@@ -36,11 +36,11 @@ internal fun LazyItemScope.PlayerActionRow(
         // The stored result of the toggle sets the highlight, so the button shows what the store
         // holds. With no series there is no favorite button.
         series?.let { s ->
-            PlayerAction("favorite", if (favorite.value) "已收藏" else "收藏", if (favorite.value) coral else darkText) { favorite.value = store.toggleFavorite(s.id, s.title) }
+            PlayerAction("favorite", if (favorite.value) "已收藏" else "收藏", if (favorite.value) Coral else DarkText) { favorite.value = store.toggleFavorite(s.id, s.title) }
         }
         // Casting is offered only when the target has no local value.
         if (target.local == null) {
-            PlayerAction("cast", if (cast.device == null) "投屏" else "投屏中", if (cast.device == null) darkText else coral) {
+            PlayerAction("cast", if (cast.device == null) "投屏" else "投屏中", if (cast.device == null) DarkText else Coral) {
                 // The event is skipped when accounts is null, but the cast sheet still opens.
                 api.accounts?.event("cast_open", seriesId = series?.id)
                 sheet.value = "cast"
@@ -56,7 +56,7 @@ internal fun LazyItemScope.PlayerActionRow(
 
 // One labelled icon of the action row; the label names the button for accessibility too.
 @Composable
-private fun PlayerAction(icon: String, label: String, tint: Color = darkText, onClick: () -> Unit) {
+private fun PlayerAction(icon: String, label: String, tint: Color = DarkText, onClick: () -> Unit) {
     Column(Modifier.clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 6.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         AppIcon(icon, Modifier.size(24.dp), tint)
         Text(label, color = tint, fontSize = 12.sp)

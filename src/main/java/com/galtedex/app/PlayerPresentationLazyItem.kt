@@ -38,7 +38,7 @@ class PlayerPresentationLazyItem(
                     Text(
                         series?.title ?: target.local?.name.orEmpty(),
                         Modifier.weight(1f),
-                        color = darkText,
+                        color = DarkText,
                         fontSize = 21.sp,
                         fontWeight = FontWeight.Bold,
                         maxLines = 2,
@@ -70,9 +70,9 @@ class PlayerPresentationLazyItem(
                             Text(
                                 badge,
                                 Modifier
-                                    .background(pageGray, RoundedCornerShape(7.dp))
+                                    .background(PageGray, RoundedCornerShape(7.dp))
                                     .padding(horizontal = 10.dp, vertical = 5.dp),
-                                color = mutedText,
+                                color = MutedText,
                                 fontSize = 12.sp
                             )
                         }

@@ -126,9 +126,9 @@ const val AD_PRIVACY =
                 )
                 if (!adShown.value) {
                     Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
-                        CircularProgressIndicator(Modifier.size(28.dp), color = coral, strokeWidth = 2.dp)
+                        CircularProgressIndicator(Modifier.size(28.dp), color = Coral, strokeWidth = 2.dp)
                         Spacer(Modifier.height(12.dp))
-                        Text("正在加载", color = mutedText, fontSize = 13.sp)
+                        Text("正在加载", color = MutedText, fontSize = 13.sp)
                     }
                 }
             }
@@ -139,7 +139,7 @@ const val AD_PRIVACY =
             ) {
                 Image(painterResource(R.drawable.brand_symbol), "悦映集", Modifier.size(40.dp))
                 Spacer(Modifier.width(12.dp))
-                Text("悦映集", color = darkText, fontSize = 20.sp)
+                Text("悦映集", color = DarkText, fontSize = 20.sp)
             }
         }
         // Skip is offered only while loading; once the ad shows, it controls its own exit.
@@ -239,8 +239,8 @@ const val AD_PRIVACY =
     val privacyBusy = remember { mutableStateOf(false) }
     var enabled by remember { mutableStateOf(YueAds.allowed(context)) }
     GlassPanel(Modifier.fillMaxWidth()) {
-        Text("广告与隐私", color = darkText)
-        Text(if (enabled) "已开启广告服务 · 个性化推荐已关闭" else "广告服务未开启", color = mutedText, fontSize = 12.sp)
+        Text("广告与隐私", color = DarkText)
+        Text(if (enabled) "已开启广告服务 · 个性化推荐已关闭" else "广告服务未开启", color = MutedText, fontSize = 12.sp)
         TextButton(onClick = {
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://privacy.example/privacy.html")))
         }) { Text("查看隐私政策") }

@@ -44,23 +44,12 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// The shared look: colours (each under the two spellings the screens use) and the small widgets
-// more than one screen draws.
+// The shared look: colours and the small widgets more than one screen draws.
 val Coral = Color(0xFFFF5A4E)
 val DarkText = Color(0xFF1F2329)
 val MutedText = Color(0xFF8A9099)
 val PageGray = Color(0xFFF4F5F7)
 val SoftLine = Color(0xFFE8EAED)
-@get:JvmName("coralAlias")
-val coral get() = Coral
-@get:JvmName("darkTextAlias")
-val darkText get() = DarkText
-@get:JvmName("mutedTextAlias")
-val mutedText get() = MutedText
-@get:JvmName("pageGrayAlias")
-val pageGray get() = PageGray
-@get:JvmName("softLineAlias")
-val softLine get() = SoftLine
 
 /**
  * A placeholder for a named icon: one solid shape filled with the tint, the shape chosen by name
