@@ -102,7 +102,7 @@ class AccountManager(context: Context, private val api: YueApi) {
         if (!consented) return
         val owner = token
         // Positions are clamped to 0..86_400_000 ms, which is 24 hours.
-        val event = JSONObject().put("eventId", UUID.randomUUID().toString()).put("action", action).put("occurredAt", System.currentTimeMillis()).put("appVersion", "0.3.2-ci.6").put("positionMs", position.coerceIn(0, 86_400_000))
+        val event = JSONObject().put("eventId", UUID.randomUUID().toString()).put("action", action).put("occurredAt", System.currentTimeMillis()).put("appVersion", BuildConfig.VERSION_NAME).put("positionMs", position.coerceIn(0, 86_400_000))
         // Detail is cut to its first 200 characters.
         screen?.let { event.put("screen", it) }; seriesId?.let { event.put("seriesId", it) }; episodeId?.let { event.put("episodeId", it) }; detail?.let { event.put("detail", it.take(200)) }
         enqueue("activity/events", JSONArray().put(event).toString(), owner)

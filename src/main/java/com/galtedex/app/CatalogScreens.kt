@@ -240,7 +240,7 @@ fun CatalogScreen(
                 // dropped. Example: featured [A,B], recommendations [B,C,A] gives [B,C].
                 rows = (entry.featured.drop(1) + entry.recommendations)
                     .distinctBy { it.id }
-                    .filter { it.id != hero?.id && it.id != "ser_121b40523c845bf6f9844c0b" }
+                    .filter { it.id != hero?.id && it.id != RETIRED_DEMO_SERIES_ID }
                 cursor = entry.nextCursor
             } else {
                 // The "all" category is sent as no category filter.
@@ -373,7 +373,7 @@ private fun loadMore(
                 // not also appear in the rows.
                 rows.rowsOf = (rows.rowsOf + page.items)
                     .distinctBy { it.id }
-                    .filter { it.id != heroId && it.id != "ser_121b40523c845bf6f9844c0b" }
+                    .filter { it.id != heroId && it.id != RETIRED_DEMO_SERIES_ID }
                 cursor.cursorOf = page.nextCursor
             }
         } catch (cause: CancellationException) {
@@ -798,7 +798,7 @@ fun MineScreen(
     val accountStateState = accounts.state.collectAsState()
     val accountState by accountStateState
     // Up to three recent histories, leaving out one fixed series
-    val recent = remember { store.histories().filter { it.seriesId != "ser_121b40523c845bf6f9844c0b" }.take(3) }
+    val recent = remember { store.histories().filter { it.seriesId != RETIRED_DEMO_SERIES_ID }.take(3) }
     var about by remember { mutableStateOf(false) }
 
     LazyColumn(

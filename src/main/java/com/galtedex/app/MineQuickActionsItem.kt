@@ -43,7 +43,7 @@ internal class MineQuickActionsItem(
                     // A plain-text type lets any app that accepts shared text appear in the
                     // chooser.
                     type = "text/plain"
-                    putExtra(Intent.EXTRA_TEXT, "悦映集 · 好故事，随时看\nhttps://downloads.example/download/app-latest.apk")
+                    putExtra(Intent.EXTRA_TEXT, "悦映集 · 好故事，随时看\n$APP_DOWNLOAD_URL")
                 }
                 context.startActivity(Intent.createChooser(intent, "分享悦映集"))
             }

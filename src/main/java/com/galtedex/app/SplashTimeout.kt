@@ -10,7 +10,7 @@ private class SplashTimeout(
   private val finished: State<() -> Unit>
 ) {
   suspend fun run() {
-    delay(5_000)
+    delay(ADVERTISEMENT_TIMEOUT_MS)
     // The listener cancels this job once the ad shows; timeout() guards the remaining races.
     if (attempt.timeout()) {
       YueAds.report("广告加载超时，已继续使用")

@@ -64,7 +64,7 @@ class YueApi(private val baseUrl: String) {
             readTimeout = 15_000
             useCaches = false
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("X-App-Version", "0.3.2-ci.6")
+            setRequestProperty("X-App-Version", BuildConfig.VERSION_NAME)
             token?.let { setRequestProperty("Authorization", "Bearer $it") }
             setRequestProperty("Connection", "close")
             if (post) {
