@@ -25,7 +25,7 @@ fun messageFor(error: Throwable?): String {
             else -> "请求失败：${error.code}"
         }
         is UnknownHostException -> "无法解析服务域名，请检查手机的网络或 DNS 设置。"
-        is javax.net.ssl.SSLException -> "HTTPS 安全连接失败，请检查手机时间、证书或代理设置。"
+        is SSLException -> "HTTPS 安全连接失败，请检查手机时间、证书或代理设置。"
         is SocketTimeoutException -> "连接服务超时，请稍后重试。"
         is ConnectException -> "无法连接服务，请检查手机网络后重试。"
         is SocketException -> {

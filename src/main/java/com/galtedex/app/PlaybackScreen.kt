@@ -222,8 +222,7 @@ fun PlayerScreen(api: YueApi, store: LocalStore, target: PlayTarget, back: () ->
         // covers about one second.
         delay(1_000)
         while (true) {
-            val currentPlayerPosition = player.currentPosition.coerceAtLeast(0)
-            position = currentPlayerPosition
+            position = player.currentPosition.coerceAtLeast(0)
             duration = player.duration.coerceAtLeast(0)
             val now = SystemClock.elapsedRealtime()
             val remote = castController.state.value

@@ -51,7 +51,7 @@ fun VideoGestureSurface(
     val controller = remember(player) {
         HoldPlaybackSpeed(
             { player.playbackParameters.speed },
-            { speed -> player.setPlaybackSpeed(speed.toFloat()) }
+            { speed -> player.setPlaybackSpeed(speed) }
         )
     }
     var boosting by remember { mutableStateOf(false) }

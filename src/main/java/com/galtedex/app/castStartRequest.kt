@@ -3,7 +3,6 @@ package com.galtedex.app
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.LifecycleOwner
 import androidx.media3.exoplayer.ExoPlayer
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Hands the cast the local player's current position and duration, clamped to 0 because Media3
