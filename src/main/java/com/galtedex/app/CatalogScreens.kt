@@ -296,9 +296,8 @@ fun CatalogScreen(
     }
 }
 
-// This file holds part of the catalog screen's top-level helpers. It reads and
-// writes the screen's observable state and loads further pages of series or
-// home content into that state.
+// The catalog screen's helpers: they read and write the screen's observable state
+// and load further pages of series or home content into that state.
 
 internal var MutableState<String>.categoryOf
     get() = value
@@ -539,7 +538,7 @@ fun SearchScreen(api: YueApi, store: LocalStore, detail: (String) -> Unit, brows
         // never show under a new one.
         results = Page(emptyList(), null); loading = true; error = null; moreError = null
         // A search cancelled by a newer submit is rethrown rather than shown as an error.
-        try { results = api.search(q) } catch (error_: Exception) { if (error_ is CancellationException) throw error_; error = error_ }
+        try { results = api.search(q) } catch (e: Exception) { if (e is CancellationException) throw e; error = e }
         loading = false
     }
     // The store is read again only when recentVersion changes, not on every recomposition.
@@ -795,8 +794,7 @@ fun MineScreen(
 ) {
     val context = LocalContext.current
     // Collected as state so the account row recomposes whenever the manager emits a new state.
-    val accountStateState = accounts.state.collectAsState()
-    val accountState by accountStateState
+    val accountState = accounts.state.collectAsState()
     // Up to three recent histories, leaving out one fixed series
     val recent = remember { store.histories().filter { it.seriesId != RETIRED_DEMO_SERIES_ID }.take(3) }
     var about by remember { mutableStateOf(false) }
@@ -808,12 +806,12 @@ fun MineScreen(
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
-        item { mineHeader(settings = settings) }
-        item { MineAccountItem(account = account, identityDelegate = accountStateState).invoke(this) }
+        item { MineHeader(settings = settings) }
+        item { MineAccountItem(account = account, accountState = accountState).invoke(this) }
         item { with(MineQuickActionsItem(favorites = favorites, local = local, history = history, accounts = accounts, context = context)) { Content() } }
-        item { mineRecent(history = history, recent = recent, openHistory = openHistory) }
-        item { mineMenu(browse = browse, settings = settings, showAbout = { about = true }) }
-        item { mineFooter() }
+        item { MineRecent(history = history, recent = recent, openHistory = openHistory) }
+        item { MineMenu(browse = browse, settings = settings, showAbout = { about = true }) }
+        item { MineFooter() }
     }
 
     // The dialog sits outside the list so it is not scrolled or recycled with the items; both
@@ -823,11 +821,11 @@ fun MineScreen(
             onDismissRequest = { about = false },
             confirmButton = {
                 TextButton(onClick = { about = false }) {
-                    aboutConfirmLabel()
+                    AboutConfirmLabel()
                 }
             },
-            title = { aboutTitle() },
-            text = { aboutText() },
+            title = { AboutTitle() },
+            text = { AboutText() },
         )
     }
 }
@@ -853,7 +851,7 @@ internal fun ProfileRow(icon: String, title: String, click: () -> Unit) {
 
 // The page title with the settings entry at its end.
 @Composable
-private fun mineHeader(settings: () -> Unit) {
+private fun MineHeader(settings: () -> Unit) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text("我的", color = DarkText, fontSize = 24.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
         ActionIcon("settings", "设置", onClick = settings)
@@ -862,7 +860,7 @@ private fun mineHeader(settings: () -> Unit) {
 
 // The recent entries, each opening where it left off; "全部" opens the whole history.
 @Composable
-private fun mineRecent(history: () -> Unit, recent: List<History>, openHistory: (History) -> Unit) {
+private fun MineRecent(history: () -> Unit, recent: List<History>, openHistory: (History) -> Unit) {
     Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color.White).padding(horizontal = 16.dp, vertical = 10.dp)) {
         SectionHeading("最近观看", "全部", history)
         if (recent.isEmpty()) Text("还没有观看记录", color = MutedText, fontSize = 13.sp, modifier = Modifier.padding(vertical = 10.dp))
@@ -880,7 +878,7 @@ private fun mineRecent(history: () -> Unit, recent: List<History>, openHistory: 
 }
 
 @Composable
-private fun mineMenu(browse: () -> Unit, settings: () -> Unit, showAbout: () -> Unit) {
+private fun MineMenu(browse: () -> Unit, settings: () -> Unit, showAbout: () -> Unit) {
     Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color.White).padding(horizontal = 16.dp)) {
         ProfileRow("browse", "分类片库", browse)
         HorizontalDivider(color = SoftLine)
@@ -891,18 +889,18 @@ private fun mineMenu(browse: () -> Unit, settings: () -> Unit, showAbout: () -> 
 }
 
 @Composable
-private fun mineFooter() {
+private fun MineFooter() {
     Text("悦映集 · 版本 ${BuildConfig.VERSION_NAME}", color = MutedText, fontSize = 12.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp))
 }
 
 @Composable
-private fun aboutTitle() = Text("关于悦映集")
+private fun AboutTitle() = Text("关于悦映集")
 
 @Composable
-private fun aboutText() = Text("悦映集 ${BuildConfig.VERSION_NAME}\n好故事，随时看。")
+private fun AboutText() = Text("悦映集 ${BuildConfig.VERSION_NAME}\n好故事，随时看。")
 
 @Composable
-private fun aboutConfirmLabel() = Text("知道了")
+private fun AboutConfirmLabel() = Text("知道了")
 
 // Loads a series and its start episode, then shows the player once both are known,
 // or a title and status panels otherwise.

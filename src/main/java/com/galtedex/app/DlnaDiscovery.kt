@@ -24,13 +24,13 @@ object DlnaDiscovery {
         // every 500 ms.
         socket.soTimeout = 500
         val locations = linkedSetOf<String>()
-        // This holds the start time; elapsed milliseconds are measured from it.
-        val deadline = System.nanoTime()
+        // Elapsed milliseconds are measured from this start time.
+        val start = System.nanoTime()
         var nextBurst = -1L
-        while ((System.nanoTime() - deadline) / 1_000_000 < durationMs) {
+        while ((System.nanoTime() - start) / 1_000_000 < durationMs) {
             // checkActive runs every pass, so throwing from it ends the search early.
             checkActive()
-            val elapsed = (System.nanoTime() - deadline) / 1_000_000
+            val elapsed = (System.nanoTime() - start) / 1_000_000
             // The three searches are sent at the start and then every 3 s. With 8500 ms that gives
             // bursts at 0, 3000 and 6000 ms.
             if (elapsed / 3_000 != nextBurst) {

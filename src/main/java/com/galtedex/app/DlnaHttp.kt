@@ -61,10 +61,10 @@ internal class DlnaHttp(private val socketFactory: () -> Socket = { Socket() }) 
             val text = payload.toString("UTF-8")
             // An errorCode in the body fails the call even on a 2xx status. If the field can't be
             // read, that counts as no error.
-            val canonical = text.takeIf(String::isNotBlank)?.let {
+            val errorCode = text.takeIf(String::isNotBlank)?.let {
                 runCatching { DlnaProtocol.field(it, "errorCode").toIntOrNull() }.getOrNull()
             }
-            if (status !in 200..299 || canonical != null) throw DlnaFailure(canonical)
+            if (status !in 200..299 || errorCode != null) throw DlnaFailure(errorCode)
             text
         }
     }

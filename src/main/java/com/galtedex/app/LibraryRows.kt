@@ -162,11 +162,11 @@ private fun SettingSwitch(title: String, subtitle: String, key: String, prefs: S
 }
 
 @Composable
-fun SettingsAccountRow(prefs: SharedPreferences, api: YueApi, allowCellular: Boolean, set: (Boolean) -> Unit) =
+fun SettingsCellularRow(prefs: SharedPreferences, api: YueApi, allowCellular: Boolean, set: (Boolean) -> Unit) =
     SettingSwitch("允许移动网络播放", "关闭后仅在 Wi-Fi 下播放在线视频", "allowCellular", prefs, api, allowCellular, set)
 
 @Composable
-fun SettingsPlaybackRow(prefs: SharedPreferences, api: YueApi, autoNext: Boolean, set: (Boolean) -> Unit) =
+fun SettingsAutoNextRow(prefs: SharedPreferences, api: YueApi, autoNext: Boolean, set: (Boolean) -> Unit) =
     SettingSwitch("自动播放下一集", "本集播完后继续播放下一集", "autoNext", prefs, api, autoNext, set)
 
 @Composable

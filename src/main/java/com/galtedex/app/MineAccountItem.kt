@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
  */
 internal class MineAccountItem(
     private val account: () -> Unit,
-    private val identityDelegate: State<AccountState>,
+    private val accountState: State<AccountState>,
 ) {
     @Composable
     fun invoke(
@@ -64,7 +64,7 @@ internal class MineAccountItem(
                 // Reading `value` here recomposes the row when the account state changes. A null
                 // phone shows the login prompt.
                 Text(
-                    identityDelegate.value.phone ?: "手机号登录",
+                    accountState.value.phone ?: "手机号登录",
                     color = DarkText,
                     fontSize = 23.sp,
                     fontWeight = FontWeight.Bold,
@@ -72,7 +72,7 @@ internal class MineAccountItem(
                 Spacer(Modifier.height(5.dp))
                 // The subtitle depends on `loggedIn`, not on whether a phone is present.
                 Text(
-                    if (identityDelegate.value.loggedIn) "账号与云端观看记录 ›" else "验证码登录 · 同步在线观看记录",
+                    if (accountState.value.loggedIn) "账号与云端观看记录 ›" else "验证码登录 · 同步在线观看记录",
                     color = MutedText,
                     fontSize = 13.sp,
                 )

@@ -48,8 +48,8 @@ internal fun LazyItemScope.PlayerActionRow(
         }
         // The speed control is hidden while a cast device is connected or connecting.
         if (cast.device == null && cast.connecting == null) PlayerAction("history", "倍速 ${speed.floatValue}×") { sheet.value = "speed" }
-        series?.let { related ->
-            PlayerAction("share", "分享") { api.accounts?.event("share", seriesId = related.id); context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, "我正在悦映集看《${related.title}》\n$APP_DOWNLOAD_URL") }, "分享影视")) }
+        series?.let { s ->
+            PlayerAction("share", "分享") { api.accounts?.event("share", seriesId = s.id); context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, "我正在悦映集看《${s.title}》\n$APP_DOWNLOAD_URL") }, "分享影视")) }
         }
     }
 }

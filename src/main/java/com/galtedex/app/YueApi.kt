@@ -187,23 +187,23 @@ class YueApi(private val baseUrl: String) {
     // Resolves the stream MIME type from the path suffix, falling back to the
     // Content-Type of a HEAD request; a 307 is followed once by hand.
     suspend fun mediaMimeType(manifestUrl: String): String? = withContext(Dispatchers.IO) {
-        val camelConnection = URL(manifestUrl).openConnection() as HttpURLConnection
+        val manifestConnection = URL(manifestUrl).openConnection() as HttpURLConnection
         // Redirects are switched off so that only a single 307 hop is taken, by hand.
-        camelConnection.requestMethod = "HEAD"; camelConnection.instanceFollowRedirects = false
-        camelConnection.connectTimeout = 8_000; camelConnection.readTimeout = 8_000; camelConnection.useCaches = false
+        manifestConnection.requestMethod = "HEAD"; manifestConnection.instanceFollowRedirects = false
+        manifestConnection.connectTimeout = 8_000; manifestConnection.readTimeout = 8_000; manifestConnection.useCaches = false
         val target = try {
-            val status = camelConnection.responseCode
-            if (status == 410) throw ApiFailure("PLAYBACK_TOKEN_EXPIRED", camelConnection.getHeaderField("X-Request-Id"), status)
-            if (status == 403) throw ApiFailure("RIGHTS_EXPIRED", camelConnection.getHeaderField("X-Request-Id"), status)
-            if (status !in 200..299 && status != 307) throw ApiFailure("HTTP_$status", camelConnection.getHeaderField("X-Request-Id"), status)
+            val status = manifestConnection.responseCode
+            if (status == 410) throw ApiFailure("PLAYBACK_TOKEN_EXPIRED", manifestConnection.getHeaderField("X-Request-Id"), status)
+            if (status == 403) throw ApiFailure("RIGHTS_EXPIRED", manifestConnection.getHeaderField("X-Request-Id"), status)
+            if (status !in 200..299 && status != 307) throw ApiFailure("HTTP_$status", manifestConnection.getHeaderField("X-Request-Id"), status)
             // A relative Location fails the https-and-host check below.
-            if (status == 307) camelConnection.getHeaderField("Location") ?: throw ApiFailure("INVALID_RESPONSE", camelConnection.getHeaderField("X-Request-Id")) else manifestUrl
-        } finally { camelConnection.disconnect() }
+            if (status == 307) manifestConnection.getHeaderField("Location") ?: throw ApiFailure("INVALID_RESPONSE", manifestConnection.getHeaderField("X-Request-Id")) else manifestUrl
+        } finally { manifestConnection.disconnect() }
         val uri = Uri.parse(target); if (uri.scheme != "https" || uri.host.isNullOrBlank()) throw ApiFailure("INVALID_PLAYBACK_URL")
         // Only the path is matched, lowercased, so a query string or ".M3U8" doesn't hide the
         // suffix.
-        val last = (uri.path ?: "").lowercase(); if (last.endsWith(".m3u8")) return@withContext "application/x-mpegURL"
-        if (last.endsWith(".mp4")) return@withContext "video/mp4"
+        val path = (uri.path ?: "").lowercase(); if (path.endsWith(".m3u8")) return@withContext "application/x-mpegURL"
+        if (path.endsWith(".mp4")) return@withContext "video/mp4"
         val connection = URL(target).openConnection() as HttpURLConnection
         connection.requestMethod = "HEAD"
         connection.connectTimeout = 8_000

@@ -12,7 +12,7 @@ internal class YueAppDetailRef(
     private val stack: SnapshotStateList<String>,
     private val route: MutableState<String>,
 ) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
-        yueAppDetail(api, seriesId, stack, route, p1)
+    override fun invoke(id: String) {
+        yueAppDetail(api, seriesId, stack, route, id)
     }
 }

@@ -14,7 +14,7 @@ internal class YueAppOpenHistoryRef(
     private val route: MutableState<String>,
     private val seriesId: MutableState<String>,
 ) : Function1<History, Unit> {
-    override fun invoke(p1: History) {
-        yueAppOpenHistory(store, api, playTarget, stack, route, seriesId, p1)
+    override fun invoke(history: History) {
+        yueAppOpenHistory(store, api, playTarget, stack, route, seriesId, history)
     }
 }

@@ -24,11 +24,11 @@ internal fun YueAppRouteContent(
     // the whole when. An unknown route string renders an empty screen rather than failing.
     when (readRoute(routeState)) {
             "history" -> HistoryScreen(store, back = historyBack(stack, routeState), open = historySelected(store, api, playTargetState, stack, routeState, seriesIdState))
-            "account" -> api.accounts?.let { accounts -> AccountScreen(accounts, store, openHistory = accountSignIn(store, api, playTargetState, stack, routeState, seriesIdState), back = accountBack(stack, routeState)) }
+            "account" -> api.accounts?.let { accounts -> AccountScreen(accounts, store, openHistory = accountOpenHistory(store, api, playTargetState, stack, routeState, seriesIdState), back = accountBack(stack, routeState)) }
             "search" -> SearchScreen(api, store, detail = searchSeries(api, seriesIdState, stack, routeState), browse = { navigate(stack, routeState, "browse") }, back = searchBack(stack, routeState))
             "detail" -> WatchScreen(api, store, readSeriesId(seriesIdState), back = detailBack(stack, routeState), openRelated = { seriesId -> writeSeriesId(seriesIdState, seriesId) })
             "player" -> readPlayTarget(playTargetState)?.let { target ->
-                PlayerScreen(api, store, target, back = playerBack(stack, routeState), reselect = onImport, nextEpisode = { next -> writePlayTarget(playTargetState, next) }, openRelated = playerNext(api, seriesIdState, stack, routeState))
+                PlayerScreen(api, store, target, back = playerBack(stack, routeState), reselect = onImport, nextEpisode = { next -> writePlayTarget(playTargetState, next) }, openRelated = playerRelated(api, seriesIdState, stack, routeState))
             }
             "local" -> LocalScreen(store, localVersion, onImport = onImport, play = {
                 api.accounts?.event("local_play")
@@ -50,7 +50,7 @@ internal fun YueAppRouteContent(
                 local = { navigate(stack, routeState, "local") },
                 settings = { navigate(stack, routeState, "settings") },
                 browse = { navigate(stack, routeState, "browse") },
-                openHistory = mineSearch(store, api, playTargetState, stack, routeState, seriesIdState),
+                openHistory = mineOpenHistory(store, api, playTargetState, stack, routeState, seriesIdState),
                 accounts = accounts,
                 account = { navigate(stack, routeState, "account") },
             ) }
@@ -123,13 +123,13 @@ private fun browseBack(stack: SnapshotStateList<String>, routeState: MutableStat
 
 private fun historySelected(store: LocalStore, api: YueApi, playTargetState: MutableState<PlayTarget?>, stack: SnapshotStateList<String>, routeState: MutableState<String>, seriesIdState: MutableState<String>) =
     YueAppOpenHistoryRef(store, api, playTargetState, stack, routeState, seriesIdState)
-private fun accountSignIn(store: LocalStore, api: YueApi, playTargetState: MutableState<PlayTarget?>, stack: SnapshotStateList<String>, routeState: MutableState<String>, seriesIdState: MutableState<String>) =
+private fun accountOpenHistory(store: LocalStore, api: YueApi, playTargetState: MutableState<PlayTarget?>, stack: SnapshotStateList<String>, routeState: MutableState<String>, seriesIdState: MutableState<String>) =
     YueAppOpenHistoryRef(store, api, playTargetState, stack, routeState, seriesIdState)
-private fun mineSearch(store: LocalStore, api: YueApi, playTargetState: MutableState<PlayTarget?>, stack: SnapshotStateList<String>, routeState: MutableState<String>, seriesIdState: MutableState<String>) =
+private fun mineOpenHistory(store: LocalStore, api: YueApi, playTargetState: MutableState<PlayTarget?>, stack: SnapshotStateList<String>, routeState: MutableState<String>, seriesIdState: MutableState<String>) =
     YueAppOpenHistoryRef(store, api, playTargetState, stack, routeState, seriesIdState)
 
 private fun searchSeries(api: YueApi, seriesIdState: MutableState<String>, stack: SnapshotStateList<String>, routeState: MutableState<String>) = YueAppDetailRef(api, seriesIdState, stack, routeState)
-private fun playerNext(api: YueApi, seriesIdState: MutableState<String>, stack: SnapshotStateList<String>, routeState: MutableState<String>) = YueAppDetailRef(api, seriesIdState, stack, routeState)
+private fun playerRelated(api: YueApi, seriesIdState: MutableState<String>, stack: SnapshotStateList<String>, routeState: MutableState<String>) = YueAppDetailRef(api, seriesIdState, stack, routeState)
 private fun openFavorite(api: YueApi, seriesIdState: MutableState<String>, stack: SnapshotStateList<String>, routeState: MutableState<String>) = YueAppDetailRef(api, seriesIdState, stack, routeState)
 private fun rankSeries(api: YueApi, seriesIdState: MutableState<String>, stack: SnapshotStateList<String>, routeState: MutableState<String>) = YueAppDetailRef(api, seriesIdState, stack, routeState)
 private fun browseSeries(api: YueApi, seriesIdState: MutableState<String>, stack: SnapshotStateList<String>, routeState: MutableState<String>) = YueAppDetailRef(api, seriesIdState, stack, routeState)
