@@ -66,13 +66,13 @@ const val AD_PRIVACY =
     "启用广告服务后，Sigmob 广告 SDK（北京创智汇聚科技股份有限公司）将用于请求、展示广告及反作弊，处理设备型号、系统和应用版本、网络状态与 IP、OAID/GAID（设备支持且允许时）、广告交互与诊断信息。悦映集不向广告 SDK 提供手机号、账号记录、影片搜索或观看记录。默认关闭个性化推荐、定位、传感器、Android ID、运营商及已安装应用列表采集。你可以选择暂不开启，继续使用播放功能。"
 
 @Composable fun StartupAds(accounts: AccountManager) {
-    val privacyOpen = remember { mutableStateOf(accounts.consented) }
+    val privacyReady = remember { mutableStateOf(accounts.consented) }
     val adDone = rememberSaveable { mutableStateOf(false) }; val context = LocalContext.current
     // 0 asks for consent, 1 shows the splash, and any other value skips straight to done.
     val choice = remember { mutableIntStateOf(YueAds.decision(context)) }
-    PrivacyGate(accounts) { privacyOpen.value = true }
+    PrivacyGate(accounts) { privacyReady.value = true }
     // adDone is saveable, so a recreated activity does not show the splash again.
-    if (!privacyOpen.value || !YueAds.configured || adDone.value) return
+    if (!privacyReady.value || !YueAds.configured || adDone.value) return
     when (choice.intValue) {
         0 -> AdConsentDialog { allowed -> YueAds.decide(context, allowed); choice.intValue = if (allowed) 1 else 2 }
         1 -> SplashAdvertisement { adDone.value = true }
@@ -104,7 +104,7 @@ const val AD_PRIVACY =
     // The host must be an Activity that is also a LifecycleOwner, or these casts throw.
     val context = LocalContext.current; val activity = context as Activity; val lifecycle = (activity as LifecycleOwner).lifecycle
     val finish = rememberUpdatedState(onFinished); val scope = rememberCoroutineScope()
-    val ended = remember { AdAttempt() }
+    val attempt = remember { AdAttempt() }
     val adShown = remember { mutableStateOf(false) }
     val container = remember { mutableStateOf<FrameLayout?>(null) }
     val ad = remember { mutableStateOf<WindSplashAD?>(null) }
@@ -113,7 +113,7 @@ const val AD_PRIVACY =
 
     // Reports and leaves the splash only once per attempt
     fun end(reason: String) {
-        if (ended.finish()) { YueAds.report(reason); finish.value() }
+        if (attempt.finish()) { YueAds.report(reason); finish.value() }
     }
 
     BackHandler { end("广告已关闭") }
@@ -159,7 +159,7 @@ const val AD_PRIVACY =
         onDispose {
             // Invalidate comes first so any callback that slips through cannot report or call
             // onFinished after the splash leaves.
-            ended.invalidate()
+            attempt.invalidate()
             handler.removeCallbacksAndMessages(null)
             lifecycle.removeObserver(observer); container.value?.removeAllViews(); ad.value?.destroy(); ad.value = null
         }
@@ -175,7 +175,7 @@ const val AD_PRIVACY =
         if (!YueAds.ensure(activity)) { timeout.cancel(); end("广告服务暂不可用，已继续使用"); return@LaunchedEffect }
         // This check runs again after ensure because skip, timeout or ON_STOP may have ended the
         // attempt meanwhile.
-        if (ended.stage != AdAttempt.Stage.LOADING) return@LaunchedEffect
+        if (attempt.stage != AdAttempt.Stage.LOADING) return@LaunchedEffect
         val adRequest = WindSplashAdRequest(YueAds.splashId, YueAds.testUserId(activity), null).apply { fetchDelay = 4 }
         val listener = object : WindSplashADListener {
             override fun onSplashAdSuccessPresent(id: String?) {
@@ -184,8 +184,8 @@ const val AD_PRIVACY =
                 handler.post {
                     // A false result means the attempt already ended, so the ad is not marked as
                     // shown; showing in the background ends a loading attempt and leaves the splash.
-                    val loading = ended.stage == AdAttempt.Stage.LOADING
-                    if (!ended.show(lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))) {
+                    val loading = attempt.stage == AdAttempt.Stage.LOADING
+                    if (!attempt.show(lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))) {
                         if (loading) { timeout.cancel(); YueAds.report("已取消广告展示"); finish.value() }
                         return@post
                     }
@@ -197,7 +197,7 @@ const val AD_PRIVACY =
                 handler.post {
                     // An early return here does not end the attempt: the timeout keeps running and
                     // ends it, as does ON_STOP if the app goes to the background first.
-                    if (pendingShow.value || ended.isTerminal ||
+                    if (pendingShow.value || attempt.isTerminal ||
                         !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) ||
                         activity.window?.decorView?.windowToken == null
                     ) return@post
